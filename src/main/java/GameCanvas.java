@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //images
     private Image titleImage;
-    private Image[] heroImages;
+    Image[] heroImages;
     private Image[] bgImages;
     private Image[] tileImages;
     private Image[] powerImage;
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image[] menuImages;
     private Image[] hudImages;
     private Image[] nextLevelImages;
-    public static Image[] mobImages;
+    public static Image[] levelMap;
     public static Image[] numberImages;
     public static Image[] objectImages;
 
@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int pendingTileIndex;
     private int quakeTicks;
     private int shakeTick;
-    public static Walker[] sprites;
+    public static Walker[] walkers;
 
     private Font titleFont;
     private Font smallFont;
@@ -203,15 +203,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sounds = null;
         soundPriority = 0;
         currentSoundId = 0;
-        levelStartX = new int[]{};
-        levelTimeLimits = new int[]{};
-        levelCosts = new byte[]{};
-        levelRatings = new byte[]{};
+        levelStartX = new int[]{-576, -576, -576, -576, -576};
+        levelTimeLimits = new int[]{120, 150, 180, 210, 240};
+        levelCosts = new byte[]{3, 3, 4, 4, 5};
+        levelRatings = new byte[]{5, 5, 6, 6, 7};
         lastCoins = 0;
         specialAmmo = 0;
         heroCol = 0;
         heroRow = 0;
-        mobImages = null;
+        levelMap = null;
         objectImages = null;
         gameState = 2;
         nextState = 2;
@@ -274,8 +274,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuLastIndex = 7;
         loadingLevel = false;
         levelReady = false;
-        levelNames = new String[]{"", "", "", "", ""};
-        stateFrames = new byte[][]{};
+        levelNames = new String[]{"Meadow", "Hills", "Forest", "Canyon", "Summit"};
+        stateFrames = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7, 8}, {9}, {10}, {11, 12}, {13, 14}, {15, 16, 17},
+                {18, 19, 20, 21, 22, 23, 24, 25}, {26, 27}, {-26, -27}, {28, 29, 30, 31}, {32, 33}, {8}, {-1, -2},
+                {26, 27}, {28, 29, 30, 31, 34, 35, 36}, {37}};
         heroState = 0;
         frameIndex = 0;
         facing = 2;
@@ -374,15 +376,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bounceTick = (byte) (10 - bounceTick);
         }
 
-        if (sprites != null) {
-            for (byte i = 0; i < sprites.length; i++) {
-                if (sprites[i].active) {
-                    int yf = (sprites[i].y + 8) / 16 - (bounceY - cameraY) / 16 + 1;
-                    int xf = (bounceX - cameraX) / 16 - sprites[i].x / 16;
-                    if (sprites[i].layer == currentLayer && (yf > 2 && yf < 5 && xf > -1 && xf < 2)) {
-                        sprites[i].onHit();
-                        sprites[i].onHit();
-                        sprites[i].onHit();
+        if (walkers != null) {
+            for (byte i = 0; i < walkers.length; i++) {
+                if (walkers[i].active) {
+                    int yf = (walkers[i].y + 8) / 16 - (bounceY - cameraY) / 16 + 1;
+                    int xf = (bounceX - cameraX) / 16 - walkers[i].x / 16;
+                    if (walkers[i].layer == currentLayer && (yf > 2 && yf < 5 && xf > -1 && xf < 2)) {
+                        walkers[i].onHit();
+                        walkers[i].onHit();
+                        walkers[i].onHit();
                         if (bounceTick < 5) {
                             bounceTick = (byte) (10 - bounceTick);
                         }
@@ -500,13 +502,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
 
-            if (sprites != null) {
-                for (byte i = 0; i < sprites.length; i++) {
-                    if (sprites[i].active && sprites[i].layer == currentLayer && heroCol == sprites[i].x / 16 && (heroRow == sprites[i].y / 16 - 1 || heroRow == sprites[i].y / 16)) {
+            if (walkers != null) {
+                for (byte i = 0; i < walkers.length; i++) {
+                    if (walkers[i].active && walkers[i].layer == currentLayer && heroCol == walkers[i].x / 16 && (heroRow == walkers[i].y / 16 - 1 || heroRow == walkers[i].y / 16)) {
                         if (!interact) {
                             return true;
                         }
-                        sprites[i].onHit();
+                        walkers[i].onHit();
                         hit = true;
                     }
                 }
@@ -517,13 +519,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
 
-            if (sprites != null) {
-                for (byte i = 0; i < sprites.length; i++) {
-                    if (sprites[i].active && sprites[i].layer == currentLayer && ((heroCol - 1 == sprites[i].x / 16 || heroCol - 2 == sprites[i].x / 16 || heroCol == sprites[i].x / 16) && (heroRow == sprites[i].y / 16 - 1 || heroRow == sprites[i].y / 16))) {
+            if (walkers != null) {
+                for (byte i = 0; i < walkers.length; i++) {
+                    if (walkers[i].active && walkers[i].layer == currentLayer && ((heroCol - 1 == walkers[i].x / 16 || heroCol - 2 == walkers[i].x / 16 || heroCol == walkers[i].x / 16) && (heroRow == walkers[i].y / 16 - 1 || heroRow == walkers[i].y / 16))) {
                         if (!interact) {
                             return true;
                         }
-                        sprites[i].onHit();
+                        walkers[i].onHit();
                         hit = true;
                     }
                 }
@@ -570,8 +572,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void advanceLevel() {
         stateTicks = 0;
         levelNumber++;
-        if (GameStorage.getSavedLevelCount() < levelNumber) {
-            GameStorage.setSavedLevelCount(levelNumber);
+        if (SaveStore.readLevelByte() < levelNumber) {
+            SaveStore.saveLevel(levelNumber);
             savedLevelCount = levelNumber;
         }
         nextState = 4; //next level transition
@@ -716,14 +718,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void checkSpriteHits() {
-        for (byte i = 0; i < sprites.length; i++) {
-            if (sprites[i].showFlash) {
+        for (byte i = 0; i < walkers.length; i++) {
+            if (walkers[i].hitting) {
                 boolean inRow = false;
-                int xf = (sprites[i].x + sprites[i].speed * sprites[i].flashTicks * 4) / 16;
-                if (sprites[i].speed == 1) {
+                int xf = (walkers[i].x + walkers[i].hitDirection * walkers[i].hitStage * 4) / 16;
+                if (walkers[i].hitDirection == 1) {
                     xf += 2;
                 }
-                int yf = sprites[i].y / 16;
+                int yf = walkers[i].y / 16;
                 if (yf == heroRow && heroState != 2) {
                     inRow = true;
                 } else if (yf == heroRow + 1) {
@@ -732,13 +734,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 byte tile = tileAt(yf - 1, xf - 1);
                 if (tile == 87 || tile == 94 || tile == 125) {
-                    sprites[i].showFlash = false;
+                    walkers[i].hitting = false;
                 }
 
                 if (inRow && (heroCol == xf || heroCol + 1 == xf)) {
                     blinkTicks = 10;
                     healthBar--;
-                    sprites[i].showFlash = false;
+                    walkers[i].hitting = false;
                     vibrate();
                     if (healthBar <= 0) {
                         loseLife();
@@ -858,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // restore saved level map if exists
         if (!hardMode && normalSaved && !alternateMap) {
-            byte[] saved = GameStorage.loadNormalSaved();
+            byte[] saved = SaveStore.readSettingsRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -867,7 +869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (!hardMode && hardSaved && alternateMap) {
-            byte[] saved = GameStorage.loadHardSaved();
+            byte[] saved = SaveStore.readStatsRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -876,7 +878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (hardMode && hardRestored) {
-            byte[] saved = GameStorage.loadHardRestored();
+            byte[] saved = SaveStore.readFlagRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -918,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadTileRows(byte[] startX, byte[] endX) {
         byte[] temp = new byte[4992];
         try {
-            InputStream is = GameMIDlet.instance.getClass().getResourceAsStream("");
+            InputStream is = GameMIDlet.instance.getClass().getResourceAsStream("/tiles.cf");
             int numRows = is.read();
             int numCols = is.read();
             int row = 0;
@@ -1142,12 +1144,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuImages = loadImageStrip("/images_menu.cf", 0, 10);
         }
         if (menuTexts == null) {
-            menuTexts = loadTexts("");
+            menuTexts = loadTexts("/menu.cf");
         }
 
         if (savedLevelCount < 1) {
             try {
-                savedLevelCount = GameStorage.getSavedLevelCount();
+                savedLevelCount = SaveStore.readLevelByte();
                 if (savedLevelCount == 0) {
                     savedLevelCount = 1;
                 }
@@ -1306,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     soundEnabled = true;
                                 }
-                                GameStorage.setSoundEnabled(soundEnabled);
+                                SaveStore.saveSound(soundEnabled);
                                 break;
                             case 1:
                                 if (vibrationEnabled) {
@@ -1314,7 +1316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     vibrationEnabled = true;
                                 }
-                                GameStorage.setVibrationEnabled(vibrationEnabled);
+                                SaveStore.saveVibrate(vibrationEnabled);
                                 break;
                             default:
                                 break;
@@ -1343,8 +1345,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     // high scores
                     if ((pressedKeys & (1 << 11)) != 0) {//clear scores- soft left
-                        GameStorage.clearHighScores();
-                        GameStorage.highScores = GameStorage.loadHighScores();
+                        SaveStore.resetHighScores();
+                        SaveStore.highScores = SaveStore.readHighScores();
                         menuPage = 0;
                         menuCursor = 4;
                     } else if ((pressedKeys & (1 << 12)) != 0) {
@@ -1356,10 +1358,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.drawString(menuTexts[3], 30, 2, 20);
                     g.setFont(smallFont);
-                    for (byte i = 0; i < GameStorage.highScores.length; i++) {
+                    for (byte i = 0; i < SaveStore.highScores.length; i++) {
                         g.setColor(0);
                         g.drawString("" + (i + 1) + ".", 5, 25 + i * 15, 20);
-                        drawOutlinedText(g, "" + GameStorage.highScores[i], 22, 25 + i * 15, 0xFFF000, 0, false, 20, false);
+                        drawOutlinedText(g, "" + SaveStore.highScores[i], 22, 25 + i * 15, 0xFFF000, 0, false, 20, false);
                     }
                     g.setColor(0);
                     g.setFont(smallFont);
@@ -1434,7 +1436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         menuPage = 0;
                         menuCursor = 2;
                     } else if ((pressedKeys & (1 << 11)) != 0) {
-                        if (GameStorage.getSavedLevelCount() == 0) {
+                        if (SaveStore.readLevelByte() == 0) {
                             levelNumber = 1;
                         } else {
                             levelNumber = (byte) (menuCursor + 1);
@@ -1483,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawLevelIntro(Graphics g) {
-        int[] levelPositions = {};
+        int[] levelPositions = {8, 8, 8, 24, 8, 40, 8, 56, 8, 72};
         int halfTicks = 14;
         if (stateTicks * 6 <= 84) {
             g.setColor(0);
@@ -1611,7 +1613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         Runtime.getRuntime().gc();   //call garbage collector
                         tileImages = loadImageStrip("/images_bg.cf", 24, 31);
-                        GameStorage.loadLevelData();
+                        SaveStore.loadLevel();
                         loadLevelTiles();
                     } else {
                         if (hardRestored) {
@@ -1626,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         objectImages = loadImageStrip("/images_objects.cf", 0, 19);
                         bgImages = loadImageStrip("/images_bg.cf", 31, 33);
                         tileImages = loadImageStrip("/images_bg.cf", 0, 24);
-                        GameStorage.loadLevelData();
+                        SaveStore.loadLevel();
                         loadLevelTiles();
                     }
                 } catch (Exception e) {
@@ -1688,12 +1690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void startLoading() {
         drawLevelIntro(g);
         splashShown = true;
-        new Timer().schedule(new TimerTask() {
-            public void run() {
-                loadImages();
-                loadingComplete = true;
-            }
-        }, 0L);
+        new Timer().schedule(new GameCanvasTask(this), 0L);
     }
 
     private final byte tileAt(int row, int col) {
@@ -1789,7 +1786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 saveGameState();
                 alternateMap = false;
             }
-            GameStorage.loadLevelData();
+            SaveStore.loadLevel();
             loadLevelTiles();
             levelReady = true;
             Runtime.getRuntime().gc(); //call garbage collector
@@ -1927,9 +1924,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     showMessage(new String[]{uiTexts[3], uiTexts[4], uiTexts[5]});
                 }
 
-                if (sprites != null) {
-                    for (byte i = 0; i < sprites.length; i++) {
-                        if (sprites[i].active && ((heroRow == sprites[i].tileY || heroRow == sprites[i].tileY - 1) && sprites[i].tileX == heroCol)) {
+                if (walkers != null) {
+                    for (byte i = 0; i < walkers.length; i++) {
+                        if (walkers[i].active && ((heroRow == walkers[i].tileY || heroRow == walkers[i].tileY - 1) && walkers[i].tileX == heroCol)) {
                             healthBar--;
                             blinkTicks = 2;
                             vibrate();
@@ -1990,9 +1987,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showMessage(new String[]{uiTexts[3], uiTexts[4], uiTexts[5]});
             }
 
-            if (sprites != null) {
-                for (byte i = 0; i < sprites.length; i++) {
-                    if (sprites[i].active && ((heroRow == sprites[i].tileY || heroRow == sprites[i].tileY - 1) && sprites[i].tileX == heroCol - 1)) {
+            if (walkers != null) {
+                for (byte i = 0; i < walkers.length; i++) {
+                    if (walkers[i].active && ((heroRow == walkers[i].tileY || heroRow == walkers[i].tileY - 1) && walkers[i].tileX == heroCol - 1)) {
                         healthBar--;
                         blinkTicks = 2;
                         vibrate();
@@ -2743,7 +2740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             if (airTicks > 1) {
                 //landed on an enemy
-                for (byte i = 0; i < sprites.length; i++) {
+                for (byte i = 0; i < walkers.length; i++) {
                     int rowOffset = 0;
                     int dirOffset = 0;
                     if (scrollRight) {
@@ -2752,9 +2749,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (facing == 2) {
                         dirOffset = -1;
                     }
-                    if (sprites[i].active && (heroRow == sprites[i].tileY + rowOffset && (sprites[i].tileX == heroCol + dirOffset || sprites[i].tileX == heroCol - 1 + dirOffset))) {
-                        sprites[i].pending = 1;
-                        sprites[i].onHit();
+                    if (walkers[i].active && (heroRow == walkers[i].tileY + rowOffset && (walkers[i].tileX == heroCol + dirOffset || walkers[i].tileX == heroCol - 1 + dirOffset))) {
+                        walkers[i].health = 1;
+                        walkers[i].onHit();
                     }
                 }
             }
@@ -2981,10 +2978,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawTileLayer(newGraphics, 0);
                 drawTileLayer(newGraphics, 1);
 
-                if (sprites != null && currentLayer != 1) {
-                    for (byte i = 0; i < sprites.length; i++) {
-                        if (sprites[i] != null) {
-                            sprites[i].drawSpriteImage(cameraX, cameraY);
+                if (walkers != null && currentLayer != 1) {
+                    for (byte i = 0; i < walkers.length; i++) {
+                        if (walkers[i] != null) {
+                            walkers[i].draw(cameraX, cameraY);
                         }
                     }
                 }
@@ -3029,10 +3026,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     blinkTicks--;
                 }
 
-                if (sprites != null && currentLayer == 1) {
-                    for (byte i = 0; i < sprites.length; i++) {
-                        if (sprites[i] != null) {
-                            sprites[i].drawSpriteImage(cameraX, cameraY);
+                if (walkers != null && currentLayer == 1) {
+                    for (byte i = 0; i < walkers.length; i++) {
+                        if (walkers[i] != null) {
+                            walkers[i].draw(cameraX, cameraY);
                         }
                     }
                 }
@@ -3042,20 +3039,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 //enemy shots
-                if (sprites != null) {
-                    for (byte i = 0; i < sprites.length; i++) {
+                if (walkers != null) {
+                    for (byte i = 0; i < walkers.length; i++) {
                         int flashXDrawOffset;
-                        if (sprites[i].speed == 1) {
+                        if (walkers[i].hitDirection == 1) {
                             flashXDrawOffset = 32;
                         } else {
                             flashXDrawOffset = -16;
                         }
-                        if (sprites[i].showFlash) {
-                            newGraphics.drawImage(objectImages[9], flashXDrawOffset + sprites[i].x + cameraX + sprites[i].speed * sprites[i].flashTicks * 4, sprites[i].y + cameraY - 20, 36);
+                        if (walkers[i].hitting) {
+                            newGraphics.drawImage(objectImages[9], flashXDrawOffset + walkers[i].x + cameraX + walkers[i].hitDirection * walkers[i].hitStage * 4, walkers[i].y + cameraY - 20, 36);
                         }
-                        sprites[i].flashTicks++;
-                        if (sprites[i].flashTicks >= 20) {
-                            sprites[i].showFlash = false;
+                        walkers[i].hitStage++;
+                        if (walkers[i].hitStage >= 20) {
+                            walkers[i].hitting = false;
                         }
                     }
                     if (heroState != 8 && heroState != 9) {
@@ -3063,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                //draw second layer above sprites
+                //draw second layer above walkers
                 if (currentLayer == 1) {
                     drawTileLayer(newGraphics, 2);
                 }
@@ -3077,7 +3074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 //quake in hard mode
                 if (hardMode) {
                     if (quakeTicks > 0) {
-                        byte[] shakePattern = {};
+                        byte[] shakePattern = {0, 0, 1, 0, 0, 1, 0, 0, 0};
                         if (quakeTicks == 5 && levelNumber == 1 && hintShown[3] && itemPurchased) {
                             hintShown[3] = false;
                             showMessage(new String[]{uiTexts[13]});
@@ -3165,7 +3162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (menuTexts == null) {
-                    menuTexts = loadTexts("");
+                    menuTexts = loadTexts("/menu.cf");
                 }
 
                 drawBlackBars();
@@ -3191,9 +3188,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     levelNumber = 1;
                     livesLeft = 0;
                     resetHeroState();
-                    GameStorage.saveScore(totalScore);
+                    SaveStore.addHighScore(totalScore);
                     resetGame();
-                    GameStorage.highScores = GameStorage.loadHighScores();
+                    SaveStore.highScores = SaveStore.readHighScores();
                     nextState = 7;
                     gameState = 8;
                 }
@@ -3202,8 +3199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawMenu(newGraphics);
                 break;
             case 9://init stuff
-                soundEnabled = GameStorage.loadSoundEnabled();
-                vibrationEnabled = GameStorage.loadVibrationEnabled();
+                soundEnabled = SaveStore.readSoundOn();
+                vibrationEnabled = SaveStore.readVibrateOn();
                 if (titleImage == null) {
                     try {
                         titleImage = loadImageStrip("/images_menu.cf", 13, 14)[0];
@@ -3333,7 +3330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetHeroState() {
-        short[] startColumns = {};
+        short[] startColumns = {-368, -368, -368, -368, -368, -368};
         heroState = 3;
         movedLeft = false;
         firstFrame = true;
@@ -3426,7 +3423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rowLimit = 22;
         cameraY = baseScrollY;
         gameMode = 0;
-        GameStorage.loadLevelData();
+        SaveStore.loadLevel();
         loadLevelTiles();
     }
 
@@ -3464,42 +3461,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Save sprite states
             ByteArrayOutputStream spriteBas = new ByteArrayOutputStream();
             DataOutputStream spriteDs = new DataOutputStream(spriteBas);
-            if (sprites != null) {
-                for (byte i = 0; i < sprites.length; i++) {
-                    int x = sprites[i].spawnX;
+            if (walkers != null) {
+                for (byte i = 0; i < walkers.length; i++) {
+                    int x = walkers[i].x;
                     spriteDs.write(0xFF & (x >> 8));
                     spriteDs.write(0xFF & x);
 
-                    int y = sprites[i].spawnY;
+                    int y = walkers[i].range;
                     spriteDs.write(0xFF & (y >> 8));
                     spriteDs.write(0xFF & y);
 
-                    spriteDs.write(sprites[i].pending);
+                    spriteDs.write(walkers[i].health);
 
-                    int hits = sprites[i].hits;
+                    int hits = walkers[i].y;
                     spriteDs.write(0xFF & (hits >> 8));
                     spriteDs.write(0xFF & hits);
 
-                    spriteDs.write(0xFF & sprites[i].lastDir);
-                    spriteDs.write(0xFF & sprites[i].moveTimer);
-                    spriteDs.write(0xFF & sprites[i].frameCount);
+                    spriteDs.write(0xFF & walkers[i].layer);
+                    spriteDs.write(0xFF & walkers[i].kind);
+                    spriteDs.write(0xFF & walkers[i].state);
                 }
             }
             byte[] spriteData = spriteBas.toByteArray();
 
             if (gameMode == 0) {
                 if (alternateMap) {
-                    GameStorage.saveAlternateMap(data);
-                    GameStorage.saveAlternateObjects(spriteData);
+                    SaveStore.saveStats(data);
+                    SaveStore.saveLevels(spriteData);
                     hardSaved = true;
                 } else {
-                    GameStorage.saveNormalMap(data);
-                    GameStorage.saveNormalObjects(spriteData);
+                    SaveStore.saveSettings(data);
+                    SaveStore.saveProgress(spriteData);
                     normalSaved = true;
                 }
             } else {
-                GameStorage.saveHardMap(data);
-                GameStorage.saveHardObjects(spriteData);
+                SaveStore.saveFlag(data);
+                SaveStore.saveBonus(spriteData);
                 hardRestored = true;
             }
 
@@ -3556,7 +3553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             hudImages = loadImageStrip("/images_menu.cf", 14, 16);
             heroImages = loadImageStrip("/images_hero.cf", 0, 38);
             Runtime.getRuntime().gc();
-            mobImages = loadImageStrip("/images_enemy.cf", 0, 8);
+            levelMap = loadImageStrip("/images_enemy.cf", 0, 8);
             Runtime.getRuntime().gc();
             bgImages = loadImageStrip("/images_bg.cf", 31, 33);
             tileImages = loadImageStrip("/images_bg.cf", 0, 24);

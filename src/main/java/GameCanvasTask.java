@@ -19,7 +19,7 @@ class GameCanvasTask extends TimerTask
     canvas.loadLevelTiles();
     Runtime.getRuntime().gc();
     System.out.println("free memory before Create Enemy " + Runtime.getRuntime().freeMemory());
-    SaveStore.loadSave();
+    SaveStore.loadLevel();
     Runtime.getRuntime().gc();
     canvas.startX = (42 - canvas.heroImages[0].getWidth());
     canvas.topLimit = (64 - canvas.heroImages[0].getHeight());

@@ -20,7 +20,7 @@ public class GameMIDlet
   {
     // The total score is saved before notifyDestroyed, because nothing in this class runs after
     // it.
-    SaveStore.save(GameCanvas.totalScore);
+    SaveStore.addHighScore(GameCanvas.totalScore);
     notifyDestroyed();
   }
   

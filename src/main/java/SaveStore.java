@@ -92,9 +92,9 @@ public class SaveStore {
 		GameCanvas.walkers = null;
 		// set when the stage has no fixed layout and is loaded from the saved records
 		boolean empty = false;
-		switch (GameCanvas.level) {
+		switch (GameCanvas.levelNumber) {
 		case 1:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				// Walker arguments follow the order used in parseLevelObjects: x, y, direction,
 				// map, width, window width, max health and the vulnerable flag. First- and
 				// second-stage walkers here are built vulnerable; third-stage walkers are not.
@@ -105,12 +105,12 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(728, 111, (byte) 1, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.thirdStage && !GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[1];
 				GameCanvas.walkers[0] = new Walker(280, 367, (byte) 2, GameCanvas.levelMap, 40, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.thirdStage && !GameCanvas.thirdStageResumed) {
+			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[1];
 				GameCanvas.walkers[0] = new Walker(232, 351, (byte) 0, GameCanvas.levelMap, 48, (byte) 3, (byte) 1, false);
 				break;
@@ -120,7 +120,7 @@ public class SaveStore {
 			empty = true;
 			break;
 		case 2:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(264, 79, (byte) 1, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(368, 127, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
@@ -128,14 +128,14 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(670, 79, (byte) 2, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.thirdStage && !GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(536, 367, (byte) 2, GameCanvas.levelMap, 48, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(408, 111, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[2] = new Walker(216, 175, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.thirdStage && !GameCanvas.thirdStageResumed) {
+			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[2];
 				GameCanvas.walkers[0] = new Walker(312, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(744, 351, (byte) 1, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, false);
@@ -144,14 +144,14 @@ public class SaveStore {
 			empty = true;
 			break;
 		case 3:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(380, 79, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(516, 159, (byte) 1, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[2] = new Walker(660, 191, (byte) 2, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.thirdStage && !GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(368, 239, (byte) 3, GameCanvas.levelMap, 24, (byte) 7, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(304, 175, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
@@ -159,7 +159,7 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(576, 175, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.thirdStage && !GameCanvas.thirdStageResumed) {
+			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(336, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(712, 351, (byte) 1, GameCanvas.levelMap, 16, (byte) 5, (byte) 1, false);
@@ -169,7 +169,7 @@ public class SaveStore {
 			empty = true;
 			break;
 		case 4:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[7];
 				GameCanvas.walkers[0] = new Walker(264, 191, (byte) 3, GameCanvas.levelMap, 24, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(328, 143, (byte) 3, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
@@ -180,7 +180,7 @@ public class SaveStore {
 				GameCanvas.walkers[6] = new Walker(640, 399, (byte) 2, GameCanvas.levelMap, 40, (byte) 4, (byte) 2, true);
 				break;
 			}
-			if (!GameCanvas.thirdStage && !GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(336, 79, (byte) 3, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(376, 239, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
@@ -188,7 +188,7 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(288, 399, (byte) 1, GameCanvas.levelMap, 32, (byte) 3, (byte) 2, true);
 				break;
 			}
-			if (GameCanvas.thirdStage && !GameCanvas.thirdStageResumed) {
+			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(256, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(456, 351, (byte) 0, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, false);
@@ -198,7 +198,7 @@ public class SaveStore {
 			empty = true;
 			break;
 		case 5:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[8];
 				GameCanvas.walkers[0] = new Walker(160, 191, (byte) 3, GameCanvas.levelMap, 8, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(248, 127, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
@@ -210,7 +210,7 @@ public class SaveStore {
 				GameCanvas.walkers[7] = new Walker(728, 367, (byte) 2, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.thirdStage && !GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[7];
 				GameCanvas.walkers[0] = new Walker(240, 367, (byte) 1, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(224, 239, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
@@ -221,7 +221,7 @@ public class SaveStore {
 				GameCanvas.walkers[6] = new Walker(680, 239, (byte) 2, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.thirdStage && !GameCanvas.thirdStageResumed) {
+			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[5];
 				GameCanvas.walkers[0] = new Walker(234, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(274, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
@@ -236,7 +236,7 @@ public class SaveStore {
 		// has no entries for it; any other flag combination here leaves walkers null, as does a
 		// level outside 1 to 6.
 		case 6:
-			if (!GameCanvas.thirdStage && !GameCanvas.firstStageResumed && !GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(400, 191, (byte) 1, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(496, 111, (byte) 1, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
@@ -251,12 +251,12 @@ public class SaveStore {
 			// p indexes levelCounts, which holds three entries per level. For example, a resumed
 			// second stage of level 3 gives p = 3 * 2 + 1 = 7, and levelCounts[7] = 4 walkers are
 			// read from the levels record.
-			byte p = (byte) (3 * (GameCanvas.level - 1));
+			byte p = (byte) (3 * (GameCanvas.levelNumber - 1));
 			byte[] levelDat;
-			if (!GameCanvas.thirdStage && GameCanvas.secondStageResumed && GameCanvas.secondStage) {
+			if (!GameCanvas.hardMode && GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				p++;
 				levelDat = readLevelsRecord();
-			} else if (GameCanvas.thirdStage && GameCanvas.thirdStageResumed) {
+			} else if (GameCanvas.hardMode && GameCanvas.hardRestored) {
 				p += 2;
 				levelDat = readBonusRecord();
 			} else {
@@ -303,7 +303,7 @@ public class SaveStore {
 			GameCanvas.walkers[(i / 10)] = new Walker(x, y, dir, GameCanvas.levelMap, width, windowwidth, maxhealth, isVulnrable);
 			// updateState is assigned after construction, so the saved value replaces whatever the
 			// constructor set.
-			GameCanvas.walkers[(i / 10)].updateState = updateState;
+			GameCanvas.walkers[(i / 10)].state = updateState;
 
 		}
 		
@@ -313,8 +313,8 @@ public class SaveStore {
 			if(GameCanvas.walkers[i].health <=0) {
 				GameCanvas.walkers[i].active =false;
 			}
-			if(!GameCanvas.thirdStage) {
-				GameCanvas.walkers[i].enabled= true;
+			if(!GameCanvas.hardMode) {
+				GameCanvas.walkers[i].canTurn= true;
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class Walker
 
   public byte health;
   public byte maxHealth;
-  private byte state;
+  byte state;
   byte cooldown = 0;
   private int timer;
   private int offset;
@@ -370,10 +370,10 @@ public class Walker
           this.flashTicks = (byte)(this.flashTicks - 1);
         if (this.direction == -1)
         {
-          GameCanvas.mainGraphics.drawImage(this.frames[frameIdx], cameraX + this.x, cameraY + this.y, 36);
-          GameCanvas.mainGraphics.drawImage(this.frames[bodyFrame], cameraX + this.x - 1, cameraY + this.y + this.yOffsets[this.frameIndex], 36);
+          GameCanvas.g.drawImage(this.frames[frameIdx], cameraX + this.x, cameraY + this.y, 36);
+          GameCanvas.g.drawImage(this.frames[bodyFrame], cameraX + this.x - 1, cameraY + this.y + this.yOffsets[this.frameIndex], 36);
           if ((this.hitStage > 0) && (this.hitStage < 3) && (this.hitting))
-            GameCanvas.mainGraphics.drawImage(GameCanvas.objectImages[10], cameraX + this.x - 4, cameraY + this.y + this.yOffsets[this.frameIndex] - 10, 36);
+            GameCanvas.g.drawImage(GameCanvas.objectImages[10], cameraX + this.x - 4, cameraY + this.y + this.yOffsets[this.frameIndex] - 10, 36);
         }
         else if (this.direction == 1)
         {
@@ -382,7 +382,7 @@ public class Walker
           GameCanvas.directGraphics.drawImage(this.frames[frameIdx], cameraX + this.x, cameraY + this.y, 36, 8192);
           GameCanvas.directGraphics.drawImage(this.frames[bodyFrame], cameraX + this.x + 1, cameraY + this.y + this.yOffsets[this.frameIndex], 36, 8192);
           if ((this.hitStage > 0) && (this.hitStage < 3) && (this.hitting))
-            GameCanvas.mainGraphics.drawImage(GameCanvas.objectImages[10], cameraX + this.x + 27, cameraY + this.y + this.yOffsets[this.frameIndex] - 10, 36);
+            GameCanvas.g.drawImage(GameCanvas.objectImages[10], cameraX + this.x + 27, cameraY + this.y + this.yOffsets[this.frameIndex] - 10, 36);
         }
       }
     }
@@ -394,7 +394,7 @@ public class Walker
           this.flashTicks = (byte)(this.flashTicks - 1);
         if (this.direction == -1)
         {
-          GameCanvas.mainGraphics.drawImage(this.frames[bodyFrame], cameraX + this.x, cameraY + this.y, 36);
+          GameCanvas.g.drawImage(this.frames[bodyFrame], cameraX + this.x, cameraY + this.y, 36);
         }
         else if (this.direction == 1)
         {
@@ -406,7 +406,7 @@ public class Walker
     {
       if (this.direction == -1)
       {
-        GameCanvas.mainGraphics.drawImage(this.frames[this.xOffsets[this.frameIndex]], cameraX + this.x + 12, cameraY + this.y + 5, 36);
+        GameCanvas.g.drawImage(this.frames[this.xOffsets[this.frameIndex]], cameraX + this.x + 12, cameraY + this.y + 5, 36);
       }
       else if (this.direction == 1)
       {
@@ -421,19 +421,19 @@ public class Walker
     int healthBar = this.health * 9 / this.maxHealth;
     if (this.direction == -1)
       shift = 7;
-    GameCanvas.mainGraphics.setColor(0);
-    GameCanvas.mainGraphics.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 29, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 29);
-    GameCanvas.mainGraphics.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 31, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 31);
-    GameCanvas.mainGraphics.setColor(3776468);
+    GameCanvas.g.setColor(0);
+    GameCanvas.g.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 29, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 29);
+    GameCanvas.g.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 31, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 31);
+    GameCanvas.g.setColor(3776468);
     if (this.maxHealth == this.health)
     {
-      GameCanvas.mainGraphics.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
+      GameCanvas.g.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
     }
     else
     {
-      GameCanvas.mainGraphics.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 5 + healthBar + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
-      GameCanvas.mainGraphics.setColor(5505281);
-      GameCanvas.mainGraphics.drawLine(cameraX + this.x + 5 + healthBar + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
+      GameCanvas.g.drawLine(cameraX + this.x + 5 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 5 + healthBar + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
+      GameCanvas.g.setColor(5505281);
+      GameCanvas.g.drawLine(cameraX + this.x + 5 + healthBar + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30, cameraX + this.x + 14 + shift, cameraY + this.y + this.yOffsets[this.frameIndex] - 30);
     }
   }
 
