@@ -2783,7 +2783,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // feeds recorded input while the demo runs
     private boolean playScriptedInput() {
         boolean shouldReturn = false;
-        byte[] scripted = {};
+        byte[] scripted = {
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+                6, 6, 0, 5, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+                6, 6, 6, 0, 5, 0, 0, 0, 0, 0, 6, 6, 6, 2, 0, 0, 0, 6, 6, 6, 6, 2, 0, 0,
+                0, 6, 6, 6, 6, 10, 0, 0, 0, 0, 6, 6, 6, 6, 10, 0, 0, 0, 0, 4, 4, 4, 4, 0,
+                0, 0, 0, 0, 0};
         if (scripted.length - 1 <= scriptIndex) {
             levelNumber = 1;
             resetGame();
