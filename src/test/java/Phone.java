@@ -38,6 +38,29 @@ public class Phone {
         waitFor("gameState", 1, 10000);
     }
 
+    /** From the menu's first row, New game: the help, the level's intro, then level 1 running. */
+    public static void newGame() throws Exception {
+        startToMenu();
+        press(SOFT_LEFT);
+        waitFor("gameState", 16, 3000);
+        press('5');
+        waitFor("gameState", 3, 20000);
+        Thread.sleep(300);
+    }
+
+    /** Walks (right or left), half a column a frame, until the hero stands in the column. */
+    public static void walkTo(int col) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        Thread.sleep(150);
+        while (value("heroCol") != col) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("heroCol is " + value("heroCol") + ", not " + col);
+            }
+            hold(value("heroCol") < col ? RIGHT : LEFT, 0);
+            Thread.sleep(150);
+        }
+    }
+
     /** Starts with a new store and goes from the splash to the main menu. */
     public static void startToMenu() throws Exception {
         start("memory");
@@ -58,8 +81,24 @@ public class Phone {
         field.set(Modifier.isStatic(field.getModifiers()) ? null : canvas.getField("instance").get(null), value);
     }
 
+    /** A field of the i-th walker of the running map. */
+    public static int walker(int i, String name) throws Exception {
+        Object walker = ((Object[]) get("walkers"))[i];
+        Field field = walker.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        Object v = field.get(walker);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** The tile of the running map at a row, column and layer. */
+    public static int tile(int row, int col, int layer) throws Exception {
+        return ((byte[]) get("mapData"))[row * 64 * 3 + col * 3 + layer];
+    }
+
+    /** A number, or a flag as 1 or 0. */
     public static int value(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        Object v = get(name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
     public static boolean flag(String name) throws Exception {
