@@ -109,9 +109,13 @@ public class Phone {
         return canvas.getClassLoader().loadClass("SaveStore").getField(name).get(null);
     }
 
+    public static java.lang.reflect.Method storeMethod(String name, Class<?>... parameters) throws Exception {
+        return canvas.getClassLoader().loadClass("SaveStore").getMethod(name, parameters);
+    }
+
     /** Reads SaveStore's scores as the store holds them. */
     public static int[] storedScores() throws Exception {
-        return (int[]) canvas.getClassLoader().loadClass("SaveStore").getMethod("readHighScores").invoke(null);
+        return (int[]) storeMethod("readHighScores").invoke(null);
     }
 
     private static DisplayAccess display() {

@@ -193,18 +193,39 @@ public class PlayTest {
         assertEquals(50, Phone.value("totalScore"));
     }
 
+    /** Walks into the nearest walker of the ground lane until the game leaves the running state. */
+    private static void walkIntoWalkers() throws Exception {
+        waitUntilTrue("health lost to walkers", () -> {
+            int nearest = -1;
+            Object[] walkers = (Object[]) Phone.get("walkers");
+            for (int i = 0; i < walkers.length; i++) {
+                if (Phone.walker(i, "active") == 1 && Phone.walker(i, "tileY") == 22 && (nearest < 0
+                        || Math.abs(Phone.walker(i, "tileX") - Phone.value("heroCol"))
+                        < Math.abs(Phone.walker(nearest, "tileX") - Phone.value("heroCol")))) {
+                    nearest = i;
+                }
+            }
+            if (nearest >= 0) {
+                Phone.hold(Phone.walker(nearest, "tileX") >= Phone.value("heroCol") ? Phone.RIGHT : Phone.LEFT, 0);
+            }
+            Thread.sleep(50);
+            return Phone.value("gameState") != 3;
+        }, 30000);
+    }
+
     @Test
     public void lastLifeLostEndsInGameOverAndTheScoreIsKept() throws Exception {
         Phone.newGame();
         breakBlocks();
         for (int lives = 3; lives > 1; lives--) {
-            // walking into the walkers costs health until a life is lost
-            Phone.holdUntil(Phone.RIGHT, "gameState", 14, 20000);
+            walkIntoWalkers();
+            assertEquals(14, Phone.value("gameState"));
             assertEquals(lives - 1, Phone.value("livesLeft"));
             Phone.waitFor("gameState", 3, 5000);
             assertEquals(10, Phone.value("healthBar"));
         }
-        Phone.holdUntil(Phone.RIGHT, "gameState", 7, 20000);
+        walkIntoWalkers();
+        assertEquals(7, Phone.value("gameState"));
         int score = Phone.value("totalScore");
         assertEquals(Phone.value("coinCount") * 25, score);
         assertTrue(score > 0);

@@ -101,4 +101,27 @@ public class StoreTest {
         assertArrayEquals(new int[5], (int[]) Phone.storeField("highScores"));
         assertArrayEquals(new int[5], Phone.storedScores());
     }
+
+    @Test
+    public void continueListsEveryLevelReachedAndStartsTheChosenOne() throws Exception {
+        toMenu();
+        // as finishing level 2 leaves the store
+        Phone.storeMethod("saveLevel", byte.class).invoke(null, Byte.valueOf((byte) 3));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SOFT_LEFT);
+        Thread.sleep(300);
+
+        toMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("menuPage", 5, 3000);
+        assertEquals(3, Phone.value("savedLevelCount"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("gameState", 3, 20000);
+        assertEquals(3, Phone.value("levelNumber"));
+        assertEquals(3, ((Object[]) Phone.get("walkers")).length);
+    }
 }
