@@ -178,6 +178,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected static Graphics g;
     protected static DirectGraphics directGraphics;
     private Display display;
+    // made with the canvas, well before loading: the emulator's Timer can miss a task scheduled
+    // while its thread is still starting
+    private final Timer loadingTimer = new Timer();
     public static int pressedKeys;
     public static byte nextState;
     public static byte gameState;
@@ -1690,7 +1693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void startLoading() {
         drawLevelIntro(g);
         splashShown = true;
-        new Timer().schedule(new GameCanvasTask(this), 0L);
+        loadingTimer.schedule(new GameCanvasTask(this), 0L);
     }
 
     private final byte tileAt(int row, int col) {

@@ -21,7 +21,13 @@ public class LevelTest {
         long end = System.currentTimeMillis() + 60000;
         int lastCol = -1;
         long moved = System.currentTimeMillis();
-        while (Phone.value("heroCol") < col && Phone.value("gameState") == 3) {
+        while (Phone.value("heroCol") < col) {
+            if (Phone.value("gameState") == 14) {
+                // a life lost: the hero starts again at the map's start
+                Phone.waitFor("gameState", 3, 5000);
+            } else if (Phone.value("gameState") != 3) {
+                break;
+            }
             if (Phone.value("heroCol") != lastCol) {
                 lastCol = Phone.value("heroCol");
                 moved = System.currentTimeMillis();
@@ -183,7 +189,6 @@ public class LevelTest {
             assertFalse(Phone.flag("hardMode"));
             toHardMap();
             fightTo(23, -1);
-            Phone.walkTo(23);
             Phone.press('*');
             assertTrue(Phone.flag("itemPurchased"));
             Phone.waitFor("timedBonus", 1, 15000);
@@ -199,7 +204,7 @@ public class LevelTest {
         // the win table, the credits, then the menu
         Phone.waitFor("gameState", 15, 2000);
         // the table's total, the sum of the level scores, is what is kept
-        Phone.waitFor("stateTicks", 60, 5000);
+        Phone.waitAtLeast("stateTicks", 60, 5000);
         int score = 0;
         for (int levelScore : (int[]) Phone.get("levelScores")) {
             score += levelScore;

@@ -174,6 +174,16 @@ public class Phone {
         return found;
     }
 
+    public static void waitAtLeast(String name, int least, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (value(name) < least) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + value(name) + ", less than " + least);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     public static String output() {
         return printed.toString();
     }
