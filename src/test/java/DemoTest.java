@@ -37,7 +37,8 @@ public class DemoTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("gameState", 3, 20000);
-        Thread.sleep(1000);
+        Phone.waitAtLeast("scriptIndex", 10, 3000);
+        assertEquals(3, Phone.value("gameState"));
         Phone.press('7');
         Phone.waitFor("gameState", 8, 1000);
         assertEquals(1, Phone.value("levelNumber"));
