@@ -76,9 +76,9 @@ public class SaveStore {
 
 	/**
 	 * Clears the old walkers, then picks the current stage from the GameCanvas flags. The first
-	 * stage is used when none of thirdStage, firstStageResumed or secondStage is set; the second
-	 * when secondStage is set and neither thirdStage nor secondStageResumed is; the third when
-	 * thirdStage is set without thirdStageResumed. Any other combination for levels 1 to 5 counts
+	 * stage is used when none of hardMode, normalSaved or alternateMap is set; the second
+	 * when alternateMap is set and neither hardMode nor hardSaved is; the third when
+	 * hardMode is set without hardRestored. Any other combination for levels 1 to 5 counts
 	 * as a resumed stage and is restored from a saved record.
 	 */
 	public static void loadLevel() {

@@ -110,8 +110,7 @@ public class LevelTest {
         Phone.walkTo(12);
         assertEquals(coins + 1, Phone.value("coinCount"));
 
-        Phone.walkTo(6);
-        Phone.waitFor("alternateMap", 0, 5000);
+        Phone.holdUntil(Phone.LEFT, "alternateMap", 0, 5000);
         Phone.waitFor("gameState", 3, 5000);
         assertEquals(0, Phone.tile(22, 10, 1));
         assertEquals(0, Phone.tile(24, 44, 2));
