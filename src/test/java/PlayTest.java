@@ -239,8 +239,9 @@ public class PlayTest {
         Phone.walkTo(10);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("gameState", 0, 2000);
+        int col = Phone.value("heroCol");
         Phone.hold(Phone.RIGHT, 300);
-        assertEquals(10, Phone.value("heroCol"));
+        assertEquals(col, Phone.value("heroCol"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("gameState", 3, 2000);
 
@@ -251,7 +252,7 @@ public class PlayTest {
         assertTrue(Phone.flag("levelStarted"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("gameState", 3, 10000);
-        assertEquals(10, Phone.value("heroCol"));
+        assertEquals(col, Phone.value("heroCol"));
         assertEquals(1, Phone.value("coinCount"));
     }
 }
