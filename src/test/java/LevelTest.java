@@ -37,10 +37,7 @@ public class LevelTest {
                 moved = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() > end) {
-                int r = Phone.value("heroRow"), c = Phone.value("heroCol"), l = Phone.value("currentLayer");
-                String dbg = " hs" + Phone.value("heroState") + " cx" + Phone.value("cameraX") + " cy" + Phone.value("cameraY") + " l" + l + " r" + r;
-                for (int dr = -2; dr <= 1; dr++) for (int dc = -1; dc <= 2; dc++) dbg += " [" + dr + "," + dc + "]=" + Phone.tile(r + dr, c + dc, l);
-                throw new AssertionError("heroCol is " + Phone.value("heroCol") + ", not " + col + dbg);
+                throw new AssertionError("heroCol is " + Phone.value("heroCol") + ", not " + col);
             }
             if (Phone.value("healthBar") < 4 && Phone.value("specialAmmo") > 0 && Phone.value("coinCount") > 1) {
                 Phone.press('*');
@@ -165,7 +162,6 @@ public class LevelTest {
         Phone.newGame();
         toHardMap();
         fightTo(23, -1);
-        Phone.walkTo(23);
         int coins = Phone.value("coinCount");
         assertTrue(coins >= 3);
         // as few coins as the price less one

@@ -86,8 +86,7 @@ public class Phone {
         Object walker = ((Object[]) get("walkers"))[i];
         Field field = walker.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        Object v = field.get(walker);
-        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+        return number(field.get(walker));
     }
 
     /** The tile of the running map at a row, column and layer. */
@@ -97,7 +96,10 @@ public class Phone {
 
     /** A number, or a flag as 1 or 0. */
     public static int value(String name) throws Exception {
-        Object v = get(name);
+        return number(get(name));
+    }
+
+    private static int number(Object v) {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
