@@ -77,6 +77,8 @@ public class LevelTest {
         fightTo(99, 11);
         Phone.waitFor("gameState", 3, 10000);
         assertTrue(Phone.flag("hardMode"));
+        // the column is worked out on the first frame that runs on the new map
+        Phone.waitFor("heroCol", 11, 2000);
     }
 
     /** Which walkers of the running map are dead, as bits. */
@@ -125,8 +127,7 @@ public class LevelTest {
     public void hardMapDoorsKeepItsStateAndTheQuakeCostsALifeInTheFrontLane() throws Exception {
         Phone.newGame();
         toHardMap();
-        assertEquals(11, Phone.value("heroCol"));
-        assertEquals(21, Phone.value("heroRow"));
+        Phone.waitFor("heroRow", 21, 2000);
         // the quake's clock, top right
         assertEquals(OBJECT, Phone.pixel(98, 1));
         int coins = Phone.value("coinCount");
@@ -145,12 +146,12 @@ public class LevelTest {
         Phone.waitFor("gameState", 14, 15000);
         assertEquals(2, Phone.value("livesLeft"));
         Phone.waitFor("gameState", 3, 5000);
-        assertEquals(11, Phone.value("heroCol"));
+        Phone.waitFor("heroCol", 11, 2000);
 
         Phone.holdUntil(Phone.LEFT, "gameState", 11, 3000);
         Phone.waitFor("gameState", 3, 5000);
         assertFalse(Phone.flag("hardMode"));
-        assertEquals(38, Phone.value("heroCol"));
+        Phone.waitFor("heroCol", 38, 2000);
         toHardMap();
         assertEquals(0, Phone.tile(21, 16, 1));
         assertEquals(0, Phone.tile(21, 18, 1));
