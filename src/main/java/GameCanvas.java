@@ -764,16 +764,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int f = 0; f < limit; f++) {
                     int len = dis.readInt();
                     byte[] data = new byte[len];
-                    is.read(data, 0, len);
+                    dis.readFully(data);
                     if (f >= from && f < to) {
                         strips[f - from] = Image.createImage(data, 0, data.length);
                     }
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("error in crearing Image " + path);
             }
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         Runtime.getRuntime().gc(); //call garbage collector
         return strips;
@@ -903,14 +905,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int f = 0; f < count; f++) {
                     int len = dis.readInt();
                     byte[] data = new byte[len];
-                    is.read(data, 0, len);
+                    dis.readFully(data);
                     strips[f] = new Sound(data, Sound.FORMAT_TONE);
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("error in creating sound " + path);
             }
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         Runtime.getRuntime().gc(); //call garbage collector
         return strips;
@@ -991,7 +995,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playSound(10, 1);//game-over sound
             totalScore += coinCount * 25;
             if (levelNumber - 1 > 0) {
-                levelScores[levelNumber - 1] = totalScore - levelScores[levelNumber - 2];
+                levelScores[levelNumber - 1] = totalScore;
+                for (int i = 0; i < levelNumber - 1; i++) {
+                    levelScores[levelNumber - 1] -= levelScores[i];
+                }
             } else {
                 levelScores[levelNumber - 1] = totalScore;
             }
@@ -1018,11 +1025,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (livesLeft > 0) {
             g.drawImage(objectImages[18], hudX, 2, 20);
-            g.drawImage(numberImages[livesLeft], hudX + 11, 10, 20);
             hudX += 18;
             if (livesLeft > 9) {
+                g.drawImage(numberImages[livesLeft / 10], hudX - 7, 10, 20);
                 hudX += 7;
             }
+            g.drawImage(numberImages[livesLeft % 10], hudX - 7, 10, 20);
         }
         if (coinCount > 0 && coinCount < 100) {
             if (coinCount < 10) {
@@ -1835,6 +1843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 num++;
                 buff = ""; //make buffer empty for the next text
             }
+            is.close();
             return strips;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2433,7 +2442,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         bonusTimeLeft += 15L;
                         totalScore += bonusTimeLeft;
                         if (levelNumber > 1) {
-                            levelScores[levelNumber - 1] = totalScore - levelScores[levelNumber - 2];
+                            levelScores[levelNumber - 1] = totalScore;
+                            for (int i = 0; i < levelNumber - 1; i++) {
+                                levelScores[levelNumber - 1] -= levelScores[i];
+                            }
                         } else {
                             levelScores[levelNumber - 1] = totalScore;
                         }
@@ -2441,7 +2453,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         stateTicks = 0;
                         totalScore += coinCount * 25;
                         if (levelNumber - 1 > 0) {
-                            levelScores[levelNumber - 1] = totalScore - levelScores[levelNumber - 2];
+                            levelScores[levelNumber - 1] = totalScore;
+                            for (int i = 0; i < levelNumber - 1; i++) {
+                                levelScores[levelNumber - 1] -= levelScores[i];
+                            }
                         } else {
                             levelScores[levelNumber - 1] = totalScore;
                         }

@@ -29,6 +29,9 @@ public class GameMIDlet
   public void startApp()
   {
     instance = this;
+    // a resume after pauseApp keeps the running canvas
+    if (this.game != null)
+      return;
     GameCanvas.gameState = 9;
     this.game = new GameCanvas(this.display);
   }

@@ -199,9 +199,10 @@ public class Walker
       case 8:
         boolean flag = false;
         // Recoil pushes the walker back against its facing until the 8-tick cooldown ends or
-        // offset leaves 0..range. At the edge it returns to attack without striking.
+        // a step would take offset out of 0..range. At the edge it returns to attack without
+        // striking.
         this.cooldown -= 1;
-        if ((this.offset >= 0) && (this.offset <= this.range))
+        if ((this.offset - this.direction >= 0) && (this.offset - this.direction <= this.range))
         {
           this.x -= (this.direction << 1);
           this.offset -= this.direction;

@@ -177,6 +177,14 @@ public class LevelTest {
         assertEquals(113, Phone.tile(20, 24, 1));
     }
 
+    private static int levelScoreSum() throws Exception {
+        int score = 0;
+        for (int levelScore : (int[]) Phone.get("levelScores")) {
+            score += levelScore;
+        }
+        return score;
+    }
+
     @Test
     public void everyLevelCanBeFinishedAndTheWinKeepsTheScore() throws Exception {
         Phone.newGame();
@@ -193,6 +201,8 @@ public class LevelTest {
                 // the stats, the next level's intro, then the next level
                 Phone.waitFor("gameState", 4, 2000);
                 assertTrue(Phone.value("bonusTimeLeft") >= 15);
+                // the level scores so far add up to the running total
+                assertEquals(Phone.value("totalScore"), levelScoreSum());
                 Phone.waitFor("gameState", 3, 15000);
                 assertEquals(level + 1, ((Number) Phone.storeMethod("readLevelByte").invoke(null)).intValue());
             }
@@ -201,10 +211,7 @@ public class LevelTest {
         Phone.waitFor("gameState", 15, 2000);
         // the table's total, the sum of the level scores, is what is kept
         Phone.waitAtLeast("stateTicks", 60, 5000);
-        int score = 0;
-        for (int levelScore : (int[]) Phone.get("levelScores")) {
-            score += levelScore;
-        }
+        int score = levelScoreSum();
         assertEquals(score, Phone.value("totalScore"));
         assertTrue(score > 0);
         Phone.waitFor("gameState", 8, 30000);

@@ -89,6 +89,14 @@ public class Phone {
         return number(field.get(walker));
     }
 
+    /** Sets a field of the i-th walker of the running map. */
+    public static void setWalker(int i, String name, Object value) throws Exception {
+        Object walker = ((Object[]) get("walkers"))[i];
+        Field field = walker.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(walker, value);
+    }
+
     /** The tile of the running map at a row, column and layer. */
     public static int tile(int row, int col, int layer) throws Exception {
         return ((byte[]) get("mapData"))[row * 64 * 3 + col * 3 + layer];

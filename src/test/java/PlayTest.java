@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * New game: level 1 played with keys. The level's normal map has, left of the start, the heal
@@ -129,8 +130,12 @@ public class PlayTest {
         Phone.set("healthBar", Byte.valueOf((byte) 4));
         Phone.walkTo(7);
         assertTrue(Phone.flag("showLevelBanner"));
+        // a tenth life shows in two digits, and the rest of the HUD is still drawn
+        Phone.set("livesLeft", Byte.valueOf((byte) 9));
         Phone.walkTo(6);
-        assertEquals(4, Phone.value("livesLeft"));
+        assertEquals(10, Phone.value("livesLeft"));
+        Thread.sleep(200);
+        assertTrue(Phone.count(HEALTH_PIP) > 0);
         Phone.walkTo(5);
         assertEquals(1, Phone.value("specialAmmo"));
         Phone.press('*');
@@ -191,6 +196,23 @@ public class PlayTest {
         }
         Phone.waitFor("deathCount", 1, 2000);
         assertEquals(50, Phone.value("totalScore"));
+
+        // a walker near the hero recoils facing right at its patrol's left end: it stays at that end
+        int near = 0;
+        while (Phone.walker(near, "health") <= 0
+                || Math.abs(Phone.walker(near, "tileX") - Phone.value("heroCol")) >= 5) {
+            near++;
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("gameState", 0, 2000);
+        Phone.setWalker(near, "offset", Integer.valueOf(0));
+        Phone.setWalker(near, "direction", Byte.valueOf((byte) 1));
+        Phone.setWalker(near, "cooldown", Byte.valueOf((byte) 8));
+        Phone.setWalker(near, "state", Byte.valueOf((byte) 8));
+        Phone.press(Phone.SOFT_LEFT);
+        int walkerNear = near;
+        waitUntilTrue("the walker out of recoil", () -> Phone.walker(walkerNear, "state") != 8, 2000);
+        assertEquals(0, Phone.walker(near, "offset"));
     }
 
     /** Walks into the nearest walker of the ground lane until the game leaves the running state. */
@@ -254,5 +276,12 @@ public class PlayTest {
         Phone.waitFor("gameState", 3, 10000);
         assertEquals(col, Phone.value("heroCol"));
         assertEquals(1, Phone.value("coinCount"));
+
+        // the phone pauses the MIDlet and starts it again: the level goes on where it was
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(3, Phone.value("gameState"));
+        assertEquals(col, Phone.value("heroCol"));
     }
 }
