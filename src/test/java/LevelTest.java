@@ -212,7 +212,8 @@ public class LevelTest {
         // the table's total, the sum of the level scores, is what is kept
         Phone.waitAtLeast("stateTicks", 60, 5000);
         int score = levelScoreSum();
-        assertEquals(score, Phone.value("totalScore"));
+        // each frame of the table sets the total to 0 and adds the level scores again
+        Phone.waitFor("totalScore", score, 2000);
         assertTrue(score > 0);
         Phone.waitFor("gameState", 8, 30000);
         assertEquals(score, ((int[]) Phone.storeField("highScores"))[0]);

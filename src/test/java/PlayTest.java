@@ -56,7 +56,8 @@ public class PlayTest {
         assertTrue(Phone.count(HEALTH_PIP) > 0);
         assertEquals(4, ((Object[]) Phone.get("walkers")).length);
         Phone.walkTo(11);
-        assertTrue(Phone.count(WALKER) > 0);
+        // walker 0 patrols columns 15 to 20, in sight for part of its way
+        waitUntilTrue("a walker on the screen", () -> Phone.count(WALKER) > 0, 10000);
     }
 
     @Test
@@ -130,7 +131,7 @@ public class PlayTest {
         Phone.set("healthBar", Byte.valueOf((byte) 4));
         Phone.walkTo(7);
         assertTrue(Phone.flag("showLevelBanner"));
-        // a tenth life shows in two digits, and the rest of the HUD is still drawn
+        // with a tenth life the HUD is still drawn past the lives
         Phone.set("livesLeft", Byte.valueOf((byte) 9));
         Phone.walkTo(6);
         assertEquals(10, Phone.value("livesLeft"));
