@@ -55,9 +55,6 @@ public class PlayTest {
         assertEquals(10, Phone.value("healthBar"));
         assertTrue(Phone.count(HEALTH_PIP) > 0);
         assertEquals(4, ((Object[]) Phone.get("walkers")).length);
-        Phone.walkTo(11);
-        // walker 0 patrols columns 15 to 20, in sight for part of its way
-        waitUntilTrue("a walker on the screen", () -> Phone.count(WALKER) > 0, 10000);
     }
 
     @Test
@@ -181,6 +178,7 @@ public class PlayTest {
         Phone.walkTo(14);
         Phone.waitFor("healthBar", 9, 10000);
         assertEquals(2, Phone.walker(1, "state"));
+        assertTrue(Phone.count(WALKER) > 0);
 
         // up the ladder to the ledge, out of the walkers' sight: they patrol below
         Phone.holdUntil(Phone.UP, "heroRow", 20, 3000);
