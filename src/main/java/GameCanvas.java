@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image[] menuImages;
     private Image[] hudImages;
     private Image[] nextLevelImages;
-    public static Image[] levelMap;
+    public static Image[] enemyImages;
     public static Image[] numberImages;
     public static Image[] objectImages;
 
@@ -214,7 +214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         specialAmmo = 0;
         heroCol = 0;
         heroRow = 0;
-        levelMap = null;
+        enemyImages = null;
         objectImages = null;
         gameState = 2;
         nextState = 2;
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // true when the target tile is free for a layer change
-    private boolean checkLedge2(int rowOffset, int colOffset) {
+    private boolean isLayerTargetFree(int rowOffset, int colOffset) {
         boolean free = true;
         byte tile = tileRelativeToHero(rowOffset, colOffset);
         if (tile == 125 || tile == 94 || tile == 87 || tileRelativeToHero(rowOffset - 1, colOffset - 1) == 82 || tileRelativeToHero(rowOffset - 1, colOffset - 2) == 82) {
@@ -2467,9 +2467,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (!timedBonus || !hardMode) {
                     currentLayer++;
-                    boolean layerFree = checkLedge2(2, 0);
+                    boolean layerFree = isLayerTargetFree(2, 0);
                     if (cameraX % 16 == 0 && layerFree) {
-                        layerFree = checkLedge2(2, -1);
+                        layerFree = isLayerTargetFree(2, -1);
                     }
                     if (hardMode && (tileRelativeToHero(0, 0) == 101 || tileRelativeToHero(0, -1) == 101 && cameraX % 16 == 0)) {
                         layerFree = false;
@@ -2494,9 +2494,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (currentLayer > 1) {
                 currentLayer--;
-                boolean layerFree = checkLedge2(-2, 0);
+                boolean layerFree = isLayerTargetFree(-2, 0);
                 if (cameraX % 16 == 0 && layerFree) {
-                    layerFree = checkLedge2(-2, -1);
+                    layerFree = isLayerTargetFree(-2, -1);
                 }
                 if (layerFree && !isScrolling) {
                     if (!hardMode) {
@@ -3576,7 +3576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             hudImages = loadImageStrip("/images_menu.cf", 14, 16);
             heroImages = loadImageStrip("/images_hero.cf", 0, 38);
             Runtime.getRuntime().gc();
-            levelMap = loadImageStrip("/images_enemy.cf", 0, 8);
+            enemyImages = loadImageStrip("/images_enemy.cf", 0, 8);
             Runtime.getRuntime().gc();
             bgImages = loadImageStrip("/images_bg.cf", 31, 33);
             tileImages = loadImageStrip("/images_bg.cf", 0, 24);

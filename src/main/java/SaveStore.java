@@ -99,20 +99,20 @@ public class SaveStore {
 				// map, width, window width, max health and the vulnerable flag. First- and
 				// second-stage walkers here are built vulnerable; third-stage walkers are not.
 				GameCanvas.walkers = new Walker[4];
-				GameCanvas.walkers[0] = new Walker(248, 367, (byte) 1, GameCanvas.levelMap, 40, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(280, 399, (byte) 1, GameCanvas.levelMap, 32, (byte) 3, (byte) 2, true);
-				GameCanvas.walkers[2] = new Walker(584, 127, (byte) 1, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(728, 111, (byte) 1, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(248, 367, (byte) 1, GameCanvas.enemyImages, 40, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(280, 399, (byte) 1, GameCanvas.enemyImages, 32, (byte) 3, (byte) 2, true);
+				GameCanvas.walkers[2] = new Walker(584, 127, (byte) 1, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(728, 111, (byte) 1, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
 				break;
 			}
 			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[1];
-				GameCanvas.walkers[0] = new Walker(280, 367, (byte) 2, GameCanvas.levelMap, 40, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(280, 367, (byte) 2, GameCanvas.enemyImages, 40, (byte) 4, (byte) 1, true);
 				break;
 			}
 			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[1];
-				GameCanvas.walkers[0] = new Walker(232, 351, (byte) 0, GameCanvas.levelMap, 48, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[0] = new Walker(232, 351, (byte) 0, GameCanvas.enemyImages, 48, (byte) 3, (byte) 1, false);
 				break;
 			}
 			// Reached only when the current stage is marked resumed, so its layout comes from the
@@ -122,23 +122,23 @@ public class SaveStore {
 		case 2:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
-				GameCanvas.walkers[0] = new Walker(264, 79, (byte) 1, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(368, 127, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(616, 239, (byte) 2, GameCanvas.levelMap, 8, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(670, 79, (byte) 2, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(264, 79, (byte) 1, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(368, 127, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(616, 239, (byte) 2, GameCanvas.enemyImages, 8, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(670, 79, (byte) 2, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
 				break;
 			}
 			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[3];
-				GameCanvas.walkers[0] = new Walker(536, 367, (byte) 2, GameCanvas.levelMap, 48, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(408, 111, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(216, 175, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(536, 367, (byte) 2, GameCanvas.enemyImages, 48, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(408, 111, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(216, 175, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
 				break;
 			}
 			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[2];
-				GameCanvas.walkers[0] = new Walker(312, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[1] = new Walker(744, 351, (byte) 1, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, false);
+				GameCanvas.walkers[0] = new Walker(312, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[1] = new Walker(744, 351, (byte) 1, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, false);
 				break;
 			}
 			empty = true;
@@ -146,24 +146,24 @@ public class SaveStore {
 		case 3:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[3];
-				GameCanvas.walkers[0] = new Walker(380, 79, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(516, 159, (byte) 1, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(660, 191, (byte) 2, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(380, 79, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(516, 159, (byte) 1, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(660, 191, (byte) 2, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
 				break;
 			}
 			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
-				GameCanvas.walkers[0] = new Walker(368, 239, (byte) 3, GameCanvas.levelMap, 24, (byte) 7, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(304, 175, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(248, 271, (byte) 1, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(576, 175, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(368, 239, (byte) 3, GameCanvas.enemyImages, 24, (byte) 7, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(304, 175, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(248, 271, (byte) 1, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(576, 175, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
 				break;
 			}
 			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[3];
-				GameCanvas.walkers[0] = new Walker(336, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[1] = new Walker(712, 351, (byte) 1, GameCanvas.levelMap, 16, (byte) 5, (byte) 1, false);
-				GameCanvas.walkers[2] = new Walker(824, 351, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, false);
+				GameCanvas.walkers[0] = new Walker(336, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[1] = new Walker(712, 351, (byte) 1, GameCanvas.enemyImages, 16, (byte) 5, (byte) 1, false);
+				GameCanvas.walkers[2] = new Walker(824, 351, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, false);
 				break;
 			}
 			empty = true;
@@ -171,28 +171,28 @@ public class SaveStore {
 		case 4:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[7];
-				GameCanvas.walkers[0] = new Walker(264, 191, (byte) 3, GameCanvas.levelMap, 24, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(328, 143, (byte) 3, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(536, 95, (byte) 3, GameCanvas.levelMap, 32, (byte) 7, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(568, 143, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[4] = new Walker(536, 239, (byte) 3, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[5] = new Walker(688, 143, (byte) 2, GameCanvas.levelMap, 48, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[6] = new Walker(640, 399, (byte) 2, GameCanvas.levelMap, 40, (byte) 4, (byte) 2, true);
+				GameCanvas.walkers[0] = new Walker(264, 191, (byte) 3, GameCanvas.enemyImages, 24, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(328, 143, (byte) 3, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(536, 95, (byte) 3, GameCanvas.enemyImages, 32, (byte) 7, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(568, 143, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[4] = new Walker(536, 239, (byte) 3, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[5] = new Walker(688, 143, (byte) 2, GameCanvas.enemyImages, 48, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[6] = new Walker(640, 399, (byte) 2, GameCanvas.enemyImages, 40, (byte) 4, (byte) 2, true);
 				break;
 			}
 			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
-				GameCanvas.walkers[0] = new Walker(336, 79, (byte) 3, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(376, 239, (byte) 2, GameCanvas.levelMap, 24, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(616, 367, (byte) 3, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(288, 399, (byte) 1, GameCanvas.levelMap, 32, (byte) 3, (byte) 2, true);
+				GameCanvas.walkers[0] = new Walker(336, 79, (byte) 3, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(376, 239, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(616, 367, (byte) 3, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(288, 399, (byte) 1, GameCanvas.enemyImages, 32, (byte) 3, (byte) 2, true);
 				break;
 			}
 			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[3];
-				GameCanvas.walkers[0] = new Walker(256, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[1] = new Walker(456, 351, (byte) 0, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[2] = new Walker(808, 351, (byte) 0, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[0] = new Walker(256, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[1] = new Walker(456, 351, (byte) 0, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[2] = new Walker(808, 351, (byte) 0, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, false);
 				break;
 			}
 			empty = true;
@@ -200,34 +200,34 @@ public class SaveStore {
 		case 5:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[8];
-				GameCanvas.walkers[0] = new Walker(160, 191, (byte) 3, GameCanvas.levelMap, 8, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(248, 127, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(264, 239, (byte) 2, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(376, 287, (byte) 3, GameCanvas.levelMap, 8, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[4] = new Walker(456, 239, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[5] = new Walker(552, 271, (byte) 2, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[6] = new Walker(760, 111, (byte) 3, GameCanvas.levelMap, 0, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[7] = new Walker(728, 367, (byte) 2, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(160, 191, (byte) 3, GameCanvas.enemyImages, 8, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(248, 127, (byte) 2, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(264, 239, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(376, 287, (byte) 3, GameCanvas.enemyImages, 8, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[4] = new Walker(456, 239, (byte) 2, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[5] = new Walker(552, 271, (byte) 2, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[6] = new Walker(760, 111, (byte) 3, GameCanvas.enemyImages, 0, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[7] = new Walker(728, 367, (byte) 2, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
 			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[7];
-				GameCanvas.walkers[0] = new Walker(240, 367, (byte) 1, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(224, 239, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(288, 191, (byte) 3, GameCanvas.levelMap, 16, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(488, 127, (byte) 2, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[4] = new Walker(616, 127, (byte) 2, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[5] = new Walker(552, 191, (byte) 3, GameCanvas.levelMap, 8, (byte) 4, (byte) 1, true);
-				GameCanvas.walkers[6] = new Walker(680, 239, (byte) 2, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(240, 367, (byte) 1, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(224, 239, (byte) 2, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(288, 191, (byte) 3, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(488, 127, (byte) 2, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[4] = new Walker(616, 127, (byte) 2, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[5] = new Walker(552, 191, (byte) 3, GameCanvas.enemyImages, 8, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[6] = new Walker(680, 239, (byte) 2, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
 			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
 				GameCanvas.walkers = new Walker[5];
-				GameCanvas.walkers[0] = new Walker(234, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[1] = new Walker(274, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[2] = new Walker(658, 351, (byte) 0, GameCanvas.levelMap, 32, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[3] = new Walker(728, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
-				GameCanvas.walkers[4] = new Walker(840, 351, (byte) 0, GameCanvas.levelMap, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[0] = new Walker(234, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[1] = new Walker(274, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[2] = new Walker(658, 351, (byte) 0, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[3] = new Walker(728, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
+				GameCanvas.walkers[4] = new Walker(840, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
 				break;
 			}
 			empty = true;
@@ -238,10 +238,10 @@ public class SaveStore {
 		case 6:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
-				GameCanvas.walkers[0] = new Walker(400, 191, (byte) 1, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[1] = new Walker(496, 111, (byte) 1, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[2] = new Walker(624, 271, (byte) 1, GameCanvas.levelMap, 8, (byte) 3, (byte) 1, true);
-				GameCanvas.walkers[3] = new Walker(624, 367, (byte) 2, GameCanvas.levelMap, 32, (byte) 4, (byte) 1, true);
+				GameCanvas.walkers[0] = new Walker(400, 191, (byte) 1, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[1] = new Walker(496, 111, (byte) 1, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[2] = new Walker(624, 271, (byte) 1, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
+				GameCanvas.walkers[3] = new Walker(624, 367, (byte) 2, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
 			}
 			break;
 		default:
@@ -300,7 +300,7 @@ public class SaveStore {
 			maxhealth = buffer[i + 7];
 			dir = buffer[i + 8];
 			updateState = buffer[i + 9];
-			GameCanvas.walkers[(i / 10)] = new Walker(x, y, dir, GameCanvas.levelMap, width, windowwidth, maxhealth, isVulnrable);
+			GameCanvas.walkers[(i / 10)] = new Walker(x, y, dir, GameCanvas.enemyImages, width, windowwidth, maxhealth, isVulnrable);
 			// updateState is assigned after construction, so the saved value replaces whatever the
 			// constructor set.
 			GameCanvas.walkers[(i / 10)].state = updateState;
