@@ -30,8 +30,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static boolean vibrationEnabled;
     public static boolean alternateMap;
     public static boolean hardMode = false;
-    public static boolean hardRestored;
     public static boolean hardSaved;
+    public static boolean alternateSaved;
     public static boolean normalSaved;
     private boolean showArrows;
     private boolean showOptions;
@@ -188,9 +188,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static {
         alternateMap = false;
-        hardRestored = false;
-        normalSaved = false;
         hardSaved = false;
+        normalSaved = false;
+        alternateSaved = false;
         startScrollY = -272;
         altStartScrollY = -256;
         rowLimit = 22;
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte col = (byte) is.read();
                 row = (byte) is.read();
                 if (row != -2 && objIndex == j && row != -1) {
-                    if ((!hardMode && normalSaved && !alternateMap) || (hardMode && hardRestored) || (!hardMode && hardSaved && alternateMap)) {
+                    if ((!hardMode && normalSaved && !alternateMap) || (hardMode && hardSaved) || (!hardMode && alternateSaved && alternateMap)) {
                         // collectable objects come from the saved state instead
                         if (tileType != 99 && tileType != 88 && tileType != 94 && tileType != 87 && tileType != 125 && tileType != 112 && tileType != 113 && tileType != 89 && layerNum != 0 && tileType != 0) {
                             mapData[row * 64 * 3 + col * 3 + layerNum] = tileType;
@@ -865,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // restore saved level map if exists
         if (!hardMode && normalSaved && !alternateMap) {
-            byte[] saved = SaveStore.readSettingsRecord();
+            byte[] saved = SaveStore.readNormalTilesRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -873,8 +873,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mapData[index] = saved[i];
                 }
             }
-        } else if (!hardMode && hardSaved && alternateMap) {
-            byte[] saved = SaveStore.readStatsRecord();
+        } else if (!hardMode && alternateSaved && alternateMap) {
+            byte[] saved = SaveStore.readAlternateTilesRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -882,8 +882,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mapData[index] = saved[i];
                 }
             }
-        } else if (hardMode && hardRestored) {
-            byte[] saved = SaveStore.readFlagRecord();
+        } else if (hardMode && hardSaved) {
+            byte[] saved = SaveStore.readHardTilesRecord();
             if (saved != null) {
                 for (int i = 0; i < saved.length; i += 3) {
                     int low = 0xFF & saved[i + 2];
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         SaveStore.loadLevel();
                         loadLevelTiles();
                     } else {
-                        if (hardRestored) {
+                        if (hardSaved) {
                             cameraX = levelStartX[levelNumber - 1];
                         } else {
                             cameraX = -96;
@@ -3155,9 +3155,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     deathCount = 0;
                     timedBonus = false;
                     showHints = true;
-                    hardRestored = false;
-                    normalSaved = false;
                     hardSaved = false;
+                    normalSaved = false;
+                    alternateSaved = false;
                     alternateMap = false;
                     facing = 2;
                     heroY = homeY;
@@ -3408,10 +3408,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         objectImages = null;
         showLevelBanner = false;
         hardMode = false;
-        hardRestored = false;
+        hardSaved = false;
         normalSaved = false;
         alternateMap = false;
-        hardSaved = false;
+        alternateSaved = false;
         movedLeft = false;
         jumpAssist = false;
         landingTicks = 0;
@@ -3509,18 +3509,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (gameMode == 0) {
                 if (alternateMap) {
-                    SaveStore.saveStats(data);
-                    SaveStore.saveLevels(spriteData);
-                    hardSaved = true;
+                    SaveStore.saveAlternateTiles(data);
+                    SaveStore.saveAlternateWalkers(spriteData);
+                    alternateSaved = true;
                 } else {
-                    SaveStore.saveSettings(data);
-                    SaveStore.saveProgress(spriteData);
+                    SaveStore.saveNormalTiles(data);
+                    SaveStore.saveNormalWalkers(spriteData);
                     normalSaved = true;
                 }
             } else {
-                SaveStore.saveFlag(data);
-                SaveStore.saveBonus(spriteData);
-                hardRestored = true;
+                SaveStore.saveHardTiles(data);
+                SaveStore.saveHardWalkers(spriteData);
+                hardSaved = true;
             }
 
             ds.close();

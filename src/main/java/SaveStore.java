@@ -40,9 +40,9 @@ public class SaveStore {
 	 * Each id names one record in the store; readRecord and writeRecord address records only
 	 * through these fields.
 	 */
-	private static int soundRecordId, toggleRecordId, statsRecordId,
-			flagRecordId, levelRecordId, settingsRecordId, scoresRecordId,
-			progressRecordId, bonusRecordId, levelsRecordId;
+	private static int soundRecordId, vibrateRecordId, alternateTilesRecordId,
+			hardTilesRecordId, levelRecordId, normalTilesRecordId, scoresRecordId,
+			normalWalkersRecordId, hardWalkersRecordId, alternateWalkersRecordId;
 
 	// number of walkers per stage, three stages for each level
 	public static byte[] levelCounts = { 4, 1, 1, 4, 3, 2, 3, 4, 3, 7, 4, 3, 8,
@@ -54,15 +54,15 @@ public class SaveStore {
 		// same order, with the first record getting id 1. They stay in use when the store already
 		// holds records, because openStore then adds nothing.
 		soundRecordId = 1;
-		toggleRecordId = 2;
-		statsRecordId = 3;
-		flagRecordId = 4;
+		vibrateRecordId = 2;
+		alternateTilesRecordId = 3;
+		hardTilesRecordId = 4;
 		levelRecordId = 5;
-		settingsRecordId = 6;
+		normalTilesRecordId = 6;
 		scoresRecordId = 7;
-		progressRecordId = 8;
-		bonusRecordId = 9;
-		levelsRecordId = 10;
+		normalWalkersRecordId = 8;
+		hardWalkersRecordId = 9;
+		alternateWalkersRecordId = 10;
 
 		// openStore catches its own exceptions, so this outer catch only guards the call itself.
 		try {
@@ -77,8 +77,8 @@ public class SaveStore {
 	/**
 	 * Clears the old walkers, then picks the current stage from the GameCanvas flags. The first
 	 * stage is used when none of hardMode, normalSaved or alternateMap is set; the second
-	 * when alternateMap is set and neither hardMode nor hardSaved is; the third when
-	 * hardMode is set without hardRestored. Any other combination for levels 1 to 5 counts
+	 * when alternateMap is set and neither hardMode nor alternateSaved is; the third when
+	 * hardMode is set without hardSaved. Any other combination for levels 1 to 5 counts
 	 * as a resumed stage and is restored from a saved record.
 	 */
 	public static void loadLevel() {
@@ -95,9 +95,9 @@ public class SaveStore {
 		switch (GameCanvas.levelNumber) {
 		case 1:
 			if (!GameCanvas.hardMode && !GameCanvas.normalSaved && !GameCanvas.alternateMap) {
-				// Walker arguments follow the order used in parseLevelObjects: x, y, direction,
-				// map, width, window width, max health and the vulnerable flag. First- and
-				// second-stage walkers here are built vulnerable; third-stage walkers are not.
+				// Walker arguments follow the order used in parseLevelObjects: x, y, kind,
+				// images, range, health, layer and canTurn. First- and second-stage walkers here
+				// can turn; third-stage walkers cannot.
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(248, 367, (byte) 1, GameCanvas.enemyImages, 40, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(280, 399, (byte) 1, GameCanvas.enemyImages, 32, (byte) 3, (byte) 2, true);
@@ -105,12 +105,12 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(728, 111, (byte) 1, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && !GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[1];
 				GameCanvas.walkers[0] = new Walker(280, 367, (byte) 2, GameCanvas.enemyImages, 40, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
+			if (GameCanvas.hardMode && !GameCanvas.hardSaved) {
 				GameCanvas.walkers = new Walker[1];
 				GameCanvas.walkers[0] = new Walker(232, 351, (byte) 0, GameCanvas.enemyImages, 48, (byte) 3, (byte) 1, false);
 				break;
@@ -128,14 +128,14 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(670, 79, (byte) 2, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && !GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(536, 367, (byte) 2, GameCanvas.enemyImages, 48, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(408, 111, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[2] = new Walker(216, 175, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
+			if (GameCanvas.hardMode && !GameCanvas.hardSaved) {
 				GameCanvas.walkers = new Walker[2];
 				GameCanvas.walkers[0] = new Walker(312, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(744, 351, (byte) 1, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, false);
@@ -151,7 +151,7 @@ public class SaveStore {
 				GameCanvas.walkers[2] = new Walker(660, 191, (byte) 2, GameCanvas.enemyImages, 8, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && !GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(368, 239, (byte) 3, GameCanvas.enemyImages, 24, (byte) 7, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(304, 175, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
@@ -159,7 +159,7 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(576, 175, (byte) 2, GameCanvas.enemyImages, 16, (byte) 4, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
+			if (GameCanvas.hardMode && !GameCanvas.hardSaved) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(336, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(712, 351, (byte) 1, GameCanvas.enemyImages, 16, (byte) 5, (byte) 1, false);
@@ -180,7 +180,7 @@ public class SaveStore {
 				GameCanvas.walkers[6] = new Walker(640, 399, (byte) 2, GameCanvas.enemyImages, 40, (byte) 4, (byte) 2, true);
 				break;
 			}
-			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && !GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[4];
 				GameCanvas.walkers[0] = new Walker(336, 79, (byte) 3, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(376, 239, (byte) 2, GameCanvas.enemyImages, 24, (byte) 4, (byte) 1, true);
@@ -188,7 +188,7 @@ public class SaveStore {
 				GameCanvas.walkers[3] = new Walker(288, 399, (byte) 1, GameCanvas.enemyImages, 32, (byte) 3, (byte) 2, true);
 				break;
 			}
-			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
+			if (GameCanvas.hardMode && !GameCanvas.hardSaved) {
 				GameCanvas.walkers = new Walker[3];
 				GameCanvas.walkers[0] = new Walker(256, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(456, 351, (byte) 0, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, false);
@@ -210,7 +210,7 @@ public class SaveStore {
 				GameCanvas.walkers[7] = new Walker(728, 367, (byte) 2, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (!GameCanvas.hardMode && !GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && !GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				GameCanvas.walkers = new Walker[7];
 				GameCanvas.walkers[0] = new Walker(240, 367, (byte) 1, GameCanvas.enemyImages, 32, (byte) 4, (byte) 1, true);
 				GameCanvas.walkers[1] = new Walker(224, 239, (byte) 2, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, true);
@@ -221,7 +221,7 @@ public class SaveStore {
 				GameCanvas.walkers[6] = new Walker(680, 239, (byte) 2, GameCanvas.enemyImages, 32, (byte) 3, (byte) 1, true);
 				break;
 			}
-			if (GameCanvas.hardMode && !GameCanvas.hardRestored) {
+			if (GameCanvas.hardMode && !GameCanvas.hardSaved) {
 				GameCanvas.walkers = new Walker[5];
 				GameCanvas.walkers[0] = new Walker(234, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
 				GameCanvas.walkers[1] = new Walker(274, 351, (byte) 0, GameCanvas.enemyImages, 16, (byte) 3, (byte) 1, false);
@@ -250,26 +250,26 @@ public class SaveStore {
 		if (empty) {
 			// p indexes levelCounts, which holds three entries per level. For example, a resumed
 			// second stage of level 3 gives p = 3 * 2 + 1 = 7, and levelCounts[7] = 4 walkers are
-			// read from the levels record.
+			// read from the alternate walkers record.
 			byte p = (byte) (3 * (GameCanvas.levelNumber - 1));
 			byte[] levelDat;
-			if (!GameCanvas.hardMode && GameCanvas.hardSaved && GameCanvas.alternateMap) {
+			if (!GameCanvas.hardMode && GameCanvas.alternateSaved && GameCanvas.alternateMap) {
 				p++;
-				levelDat = readLevelsRecord();
-			} else if (GameCanvas.hardMode && GameCanvas.hardRestored) {
+				levelDat = readAlternateWalkersRecord();
+			} else if (GameCanvas.hardMode && GameCanvas.hardSaved) {
 				p += 2;
-				levelDat = readBonusRecord();
+				levelDat = readHardWalkersRecord();
 			} else {
-				// This branch covers a resumed first stage and reads the progress record.
-				levelDat = readProgressRecord();
+				// This branch covers a resumed first stage and reads the normal walkers record.
+				levelDat = readNormalWalkersRecord();
 			}
 			// The array is sized from levelCounts, not from the record length, so the record must
 			// hold at least 10 bytes per walker for parseLevelObjects to decode it.
 			GameCanvas.walkers = new Walker[levelCounts[p]];
 			// If the read failed, the array stays full of nulls.
 			if (levelDat != null) {
-				// Restored walkers are always built with the vulnerable flag false, whichever
-				// stage is resumed.
+				// Restored walkers are always built with canTurn false, whichever stage is
+				// resumed.
 				parseLevelObjects(levelDat, levelCounts[p], false);
 			}
 		}
@@ -277,33 +277,33 @@ public class SaveStore {
 		}
 
 	/**
-	 * Decodes len walkers, each packed into 10 bytes: x in bytes 0 and 1, width in bytes 2 and 3,
-	 * window width in byte 4, y in bytes 5 and 6, max health in byte 7, direction in byte 8 and
-	 * updateState in byte 9. The two-byte fields are big-endian and unsigned. Each walker is
+	 * Decodes len walkers, each packed into 10 bytes: x in bytes 0 and 1, range in bytes 2 and 3,
+	 * health in byte 4, y in bytes 5 and 6, layer in byte 7, kind in byte 8 and state in byte 9.
+	 * The two-byte fields are big-endian and unsigned. Each walker is
 	 * written into GameCanvas.walkers, which must already have at least len slots.
 	 */
-	public static void parseLevelObjects(byte buffer[], byte len, boolean isVulnrable) {
+	public static void parseLevelObjects(byte buffer[], byte len, boolean canTurn) {
 
 		for (int i = 0; i < (10 * len); i += 10) {
-			int x = 0x00000000;
-			int y = 0x00000000;
-			int width;
-			byte maxhealth, dir, updateState, windowwidth;
+			int x = 0;
+			int y = 0;
+			int range;
+			byte layer, kind, state, health;
 
 			// The high byte is shifted and masked to 16 bits and the low byte is masked to 0 to
 			// 255, so negative bytes do not sign-extend. For example, bytes 0x01 and 0x2C give 256
 			// + 44 = 300, and a high byte of 0x80 gives 32768 rather than a negative value.
-			x = (((int) ((int) buffer[i + 0] << 8)) & 0x0000FFFF) + ((int) buffer[i + 1] & 0x000000FF);
-			width = (((int) ((int) buffer[i + 2] << 8)) & 0x0000FFFF) + ((int) buffer[i + 3] & 0x000000FF);
-			windowwidth = buffer[i + 4];
-			y = (((int) ((int) buffer[i + 5] << 8)) & 0x0000FFFF) + ((int) buffer[i + 6] & 0x000000FF);
-			maxhealth = buffer[i + 7];
-			dir = buffer[i + 8];
-			updateState = buffer[i + 9];
-			GameCanvas.walkers[(i / 10)] = new Walker(x, y, dir, GameCanvas.enemyImages, width, windowwidth, maxhealth, isVulnrable);
-			// updateState is assigned after construction, so the saved value replaces whatever the
+			x = ((buffer[i + 0] << 8) & 0x0000FFFF) + (buffer[i + 1] & 0x000000FF);
+			range = ((buffer[i + 2] << 8) & 0x0000FFFF) + (buffer[i + 3] & 0x000000FF);
+			health = buffer[i + 4];
+			y = ((buffer[i + 5] << 8) & 0x0000FFFF) + (buffer[i + 6] & 0x000000FF);
+			layer = buffer[i + 7];
+			kind = buffer[i + 8];
+			state = buffer[i + 9];
+			GameCanvas.walkers[(i / 10)] = new Walker(x, y, kind, GameCanvas.enemyImages, range, health, layer, canTurn);
+			// state is assigned after construction, so the saved value replaces whatever the
 			// constructor set.
-			GameCanvas.walkers[(i / 10)].state = updateState;
+			GameCanvas.walkers[(i / 10)].state = state;
 
 		}
 		
@@ -354,7 +354,7 @@ public class SaveStore {
 	public static final boolean readVibrateOn() {
 		boolean vib = false;
 		try {
-			byte[] dat = readRecord(toggleRecordId);
+			byte[] dat = readRecord(vibrateRecordId);
 			vib = dat[0] == 1 ? true : false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -392,60 +392,60 @@ public class SaveStore {
 	 * Returns null on any failure, which loadLevel checks before parsing; the other record readers
 	 * below follow the same rule.
 	 */
-	public static final byte[] readProgressRecord() {
+	public static final byte[] readNormalWalkersRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(progressRecordId);
+			dat = readRecord(normalWalkersRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return dat;
 	}
 
-	public static final byte[] readLevelsRecord() {
+	public static final byte[] readAlternateWalkersRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(levelsRecordId);
+			dat = readRecord(alternateWalkersRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return dat;
 	}
 
-	public static final byte[] readSettingsRecord() {
+	public static final byte[] readNormalTilesRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(settingsRecordId);
+			dat = readRecord(normalTilesRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return dat;
 	}
 
-	public static final byte[] readStatsRecord() {
+	public static final byte[] readAlternateTilesRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(statsRecordId);
+			dat = readRecord(alternateTilesRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return dat;
 	}
 
-	public static final byte[] readBonusRecord() {
+	public static final byte[] readHardWalkersRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(bonusRecordId);
+			dat = readRecord(hardWalkersRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return dat;
 	}
 
-	public static final byte[] readFlagRecord() {
+	public static final byte[] readHardTilesRecord() {
 		byte[] dat = null;
 		try {
-			dat = readRecord(flagRecordId);
+			dat = readRecord(hardTilesRecordId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -454,9 +454,9 @@ public class SaveStore {
 
 	/**
 	 * Opens the store, creating it if absent. Records are added only when the store holds none, so
-	 * existing saves are kept. Sound, toggle, stats, flag, level and settings get one byte each,
-	 * taken from flag at offsets 1, 1, 3, 3, 0 and 3. Scores gets ten zero bytes, and progress,
-	 * bonus and levels get ten zero bytes each.
+	 * existing saves are kept. Sound, vibrate, the alternate and hard tiles, level and the normal
+	 * tiles get one byte each, taken from flag at offsets 1, 1, 3, 3, 0 and 3. Scores gets ten zero
+	 * bytes, and the three walker records get ten zero bytes each.
 	 */
 	private static void openStore() {
 		try {
@@ -464,7 +464,7 @@ public class SaveStore {
 				recordStore = RecordStore.openRecordStore(RECORDSTORENAME, true);
 				System.out.println("record size avalible = "+recordStore.getSizeAvailable());
 			}
-			// On a fresh store both the sound and toggle records are seeded with 1, so soundOn and
+			// On a fresh store both the sound and vibrate records are seeded with 1, so soundOn and
 			// vibrateOn both read back as true.
 			if (recordStore.getNumRecords() == 0) {
 				// This value is replaced a few lines below when highScores is read back from the
@@ -475,22 +475,22 @@ public class SaveStore {
 				byte[] scores = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 				byte b[] = new byte[10];
 				soundRecordId = recordStore.addRecord(flag, 1, 1);
-				toggleRecordId = recordStore.addRecord(flag, 1, 1);
-				statsRecordId = recordStore.addRecord(flag, 3, 1);
-				flagRecordId = recordStore.addRecord(flag, 3, 1);
+				vibrateRecordId = recordStore.addRecord(flag, 1, 1);
+				alternateTilesRecordId = recordStore.addRecord(flag, 3, 1);
+				hardTilesRecordId = recordStore.addRecord(flag, 3, 1);
 				levelRecordId = recordStore.addRecord(flag, 0, 1);
-				settingsRecordId = recordStore.addRecord(flag, 3, 1);
+				normalTilesRecordId = recordStore.addRecord(flag, 3, 1);
 				scoresRecordId = recordStore.addRecord(scores, 0, scores.length);
-				progressRecordId = recordStore.addRecord(b, 0, 10);
-				bonusRecordId = recordStore.addRecord(b, 0, 10);
-				levelsRecordId = recordStore.addRecord(b, 0, 10);
+				normalWalkersRecordId = recordStore.addRecord(b, 0, 10);
+				hardWalkersRecordId = recordStore.addRecord(b, 0, 10);
+				alternateWalkersRecordId = recordStore.addRecord(b, 0, 10);
 
 			}
 
 			// Runs on every open, so the in-memory flags always reflect the stored values rather
 			// than the field defaults.
 			soundOn = readRecord(soundRecordId)[0] == 1 ? true : false;
-			vibrateOn = readRecord(toggleRecordId)[0] == 1 ? true : false;
+			vibrateOn = readRecord(vibrateRecordId)[0] == 1 ? true : false;
 			highScores = readHighScores();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -557,7 +557,7 @@ public class SaveStore {
 		try {
 			byte[] dat = new byte[1];
 			dat[0] = vibrateOn ? (byte) 1 : (byte) 0;
-			writeRecord(toggleRecordId, dat);
+			writeRecord(vibrateRecordId, dat);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -588,54 +588,54 @@ public class SaveStore {
 
 	/**
 	 * Takes the raw bytes as given; loadLevel decodes them with parseLevelObjects, so callers of
-	 * this, saveLevels and saveBonus must use its 10-bytes-per-walker layout.
+	 * this, saveAlternateWalkers and saveHardWalkers must use its 10-bytes-per-walker layout.
 	 */
-	public static final void saveProgress(byte[] value) {
+	public static final void saveNormalWalkers(byte[] value) {
 		try {
-			writeRecord(progressRecordId, value);
+			writeRecord(normalWalkersRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static final void saveLevels(byte[] value) {
+	public static final void saveAlternateWalkers(byte[] value) {
 		try {
-			writeRecord(levelsRecordId, value);
+			writeRecord(alternateWalkersRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static final void saveSettings(byte[] value) {
+	public static final void saveNormalTiles(byte[] value) {
 		try {
-			writeRecord(settingsRecordId, value);
+			writeRecord(normalTilesRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static final void saveStats(byte[] value) {
+	public static final void saveAlternateTiles(byte[] value) {
 		try {
-			writeRecord(statsRecordId, value);
+			writeRecord(alternateTilesRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static final void saveBonus(byte[] value) {
+	public static final void saveHardWalkers(byte[] value) {
 		try {
-			writeRecord(bonusRecordId, value);
+			writeRecord(hardWalkersRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Stores the bytes unchanged; readFlagRecord returns them as stored.
+	 * Stores the bytes unchanged; readHardTilesRecord returns them as stored.
 	 */
-	public static final void saveFlag(byte[] value) {
+	public static final void saveHardTiles(byte[] value) {
 		try {
-			writeRecord(flagRecordId, value);
+			writeRecord(hardTilesRecordId, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
