@@ -42,15 +42,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean jumpAssist;
     private boolean landingSoon;
     private boolean itemPurchased;
-    private boolean bonusRunning;
+    private boolean effectThrown;
     private boolean assetsLoaded;
     boolean loadingComplete;
     private boolean splashShown;
     private boolean levelReady;
     private boolean loadingLevel;
     private boolean showHints;
-    private boolean timedBonus;
-    private boolean showLevelBanner;
+    private boolean quakeActive;
+    private boolean hasWeapon;
     private boolean[] hintShown;
     private boolean scrollLeft = true;
     private boolean scrollRight = true;
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte drawOffsetX;
     private int bounceX;
     private int bounceY;
-    private int jumpOffset;
+    private int aimOffset;
     private int cameraX;
     private int cameraY;
     private static int scrollStep;
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas(Display display) {
         movedLeft = false;
-        timedBonus = false;
+        quakeActive = false;
         quakeTicks = 0;
         shakeTick = 0;
         jumpAssist = false;
@@ -236,21 +236,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         specialTicks = 0;
         attackTicks = 0;
         sequenceTicks = 0;
-        showLevelBanner = false;
+        hasWeapon = false;
         firstFrame = true;
         airTicks = 0;
         animPhase = 0;
         recoveryTicks = 0;
         stunTicks = 0;
         stepPhase = 0;
-        bonusRunning = false;
+        effectThrown = false;
         bounceX = 0;
         bounceY = 0;
         bounceDir = 0;
         bounceTick = 0;
         showOptions = false;
         showArrows = false;
-        jumpOffset = 0;
+        aimOffset = 0;
         cameraX = 0;
         cameraY = baseScrollY;
         homeX = 96;
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // boomerang-like effect thrown by the hero
-    private void bounceHero() {
+    private void moveThrownEffect() {
         if (bounceTick == 0) {
             bounceX = heroX + 8;
             bounceY = heroY - 48;
@@ -350,26 +350,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bounceX -= bounceDir;
         }
         bounceTick++;
-        if (jumpOffset != 0 && bounceTick % jumpOffset != 0) {
+        if (aimOffset != 0 && bounceTick % aimOffset != 0) {
             if (bounceTick < 5) {
-                if (jumpOffset > 0) {
+                if (aimOffset > 0) {
                     bounceY += 5;
                 }
                 if (facing == 2) {
-                    bounceY += jumpOffset / 2;
+                    bounceY += aimOffset / 2;
                 }
                 if (facing == 4) {
-                    bounceY -= jumpOffset / 2;
+                    bounceY -= aimOffset / 2;
                 }
             } else {
-                if (jumpOffset > 0) {
+                if (aimOffset > 0) {
                     bounceY -= 5;
                 }
                 if (facing == 2) {
-                    bounceY -= jumpOffset / 3;
+                    bounceY -= aimOffset / 3;
                 }
                 if (facing == 4) {
-                    bounceY += jumpOffset / 3;
+                    bounceY += aimOffset / 3;
                 }
             }
         }
@@ -398,30 +398,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (bounceTick == 10) {
             bounceTick = 0;
-            bonusRunning = false;
+            effectThrown = false;
         }
     }
 
-    private final void handleJumpInput(int keyMask) {
-        if (!showLevelBanner) {
+    private final void handleAimInput(int keyMask) {
+        if (!hasWeapon) {
             keyMask = (1 << 6);
         }
 
         if ((keyMask & ((1 << 14) | (1 << 3))) != 0) {
             showArrows = false;
-            if (facing == 2 && jumpOffset > -40) {
-                jumpOffset -= 4;
+            if (facing == 2 && aimOffset > -40) {
+                aimOffset -= 4;
             }
-            if (facing == 4 && jumpOffset < 40) {
-                jumpOffset += 4;
+            if (facing == 4 && aimOffset < 40) {
+                aimOffset += 4;
             }
         } else if ((keyMask & ((1 << 15) | (1 << 9))) != 0) {
             showArrows = false;
-            if (facing == 2 && jumpOffset < 25) {
-                jumpOffset += 4;
+            if (facing == 2 && aimOffset < 25) {
+                aimOffset += 4;
             }
-            if (facing == 4 && jumpOffset > -25) {
-                jumpOffset -= 4;
+            if (facing == 4 && aimOffset > -25) {
+                aimOffset -= 4;
             }
         } else if ((keyMask & (1 << 6)) != 0) {
             animTick = 0;
@@ -439,26 +439,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawX;
         int drawY;
         if (facing == 2) {
-            drawY = 64 + jumpOffset + liftOffset;
+            drawY = 64 + aimOffset + liftOffset;
             drawX = 80;
-            if (jumpOffset > 4) {
-                drawY += jumpOffset;
+            if (aimOffset > 4) {
+                drawY += aimOffset;
             }
-            if (jumpOffset < -4) {
-                drawY += jumpOffset;
+            if (aimOffset < -4) {
+                drawY += aimOffset;
             }
         } else {
-            drawY = 64 - jumpOffset + liftOffset;
+            drawY = 64 - aimOffset + liftOffset;
             drawX = 32;
-            if (jumpOffset > 4) {
-                drawY -= jumpOffset;
+            if (aimOffset > 4) {
+                drawY -= aimOffset;
             }
-            if (jumpOffset < -4) {
-                drawY -= jumpOffset;
+            if (aimOffset < -4) {
+                drawY -= aimOffset;
             }
         }
 
-        if (showLevelBanner) {
+        if (hasWeapon) {
             g.setColor(0);
             if (facing == 2) {
                 drawX -= 10;
@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (triggerTile1 == 89) {
             playSound(2, 9);
             setTile(0, 0, 0);
-            showLevelBanner = true;
+            hasWeapon = true;
             showMessage(new String[]{uiTexts[7], uiTexts[8]});
         }
 
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (triggerTile2 == 89) {
             playSound(2, 9);
             setTile(-1, 0, 0);
-            showLevelBanner = true;
+            hasWeapon = true;
             showMessage(new String[]{uiTexts[7], uiTexts[8]});
         }
     }
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte endX[] = new byte[]{2, 2, 2, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000002, 0x000002, 0x000002};
 
         if (levelNumber > 2) {
-            showLevelBanner = true;
+            hasWeapon = true;
         }
         switch (levelNumber) {
             case 1:
@@ -1615,7 +1615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         cameraY = baseScrollY = altStartScrollY;
                         rowLimit = 21;
                         hardMode = true;
-                        timedBonus = false;
+                        quakeActive = false;
                         objectImages = loadImageStrip("/images_objects.cf", 0, 40);
                         for (int i = 0; i < 7; i++) {
                             if (i != 0 && i != 6) {
@@ -1866,11 +1866,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawOffsetX = 0;
         }
-        if (sequenceTicks == 0 && landingTicks == 0 && hurtTicks == 0 && attackTicks == 0 && specialTicks == 0 && !bonusRunning && recoveryTicks == 0 && stunTicks == 0) {
+        if (sequenceTicks == 0 && landingTicks == 0 && hurtTicks == 0 && attackTicks == 0 && specialTicks == 0 && !effectThrown && recoveryTicks == 0 && stunTicks == 0) {
             if (heroState == 12) {
                 keyMask = 0;
             }
-        } else if (!bonusRunning || (keyMask & ((1 << 15) | (1 << 9))) == 0 || heroState != 3) {
+        } else if (!effectThrown || (keyMask & ((1 << 15) | (1 << 9))) == 0 || heroState != 3) {
             // an animation is running, ignore input
             canFall = false;
             keyMask = 0;
@@ -2300,7 +2300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         //throw
                         sequenceTicks++;
                         if (sequenceTicks == 4) {
-                            bonusRunning = true;
+                            effectThrown = true;
                         }
                         if (sequenceTicks == 5) {
                             heroState = 3;
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showArrows = true;
                 showOptions = true;
                 if (firstFrame) {
-                    jumpOffset = 0;
+                    aimOffset = 0;
                 }
                 firstFrame = false;
                 keyMask = 0;
@@ -2426,7 +2426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if ((keyMask & (1 << 1)) != 0 && cameraY == baseScrollY) {
             //jumping between layers
             if (currentLayer < 2) {
-                if (timedBonus && hardMode && itemPurchased) {
+                if (quakeActive && hardMode && itemPurchased) {
                     stateTicks = 0;
                     if (levelNumber < 5) {
                         playSound(8, 3);
@@ -2465,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         menuCursor = 0;
                         levelStarted = false;
                     }
-                } else if (!timedBonus || !hardMode) {
+                } else if (!quakeActive || !hardMode) {
                     currentLayer++;
                     boolean layerFree = isLayerTargetFree(2, 0);
                     if (cameraX % 16 == 0 && layerFree) {
@@ -3057,8 +3057,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (bonusRunning) {
-                    bounceHero();
+                if (effectThrown) {
+                    moveThrownEffect();
                 }
 
                 //enemy shots
@@ -3089,7 +3089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (showOptions) {
-                    handleJumpInput(pressedKeys);
+                    handleAimInput(pressedKeys);
                 }
 
                 drawHud(newGraphics);
@@ -3114,13 +3114,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         quakeTicks++;
                         if (quakeTicks > 40) {
                             quakeTicks = 0;
-                            timedBonus = false;
+                            quakeActive = false;
                         }
                     } else if (stateTicks % 170 == 0 && stateTicks != 0) {
                         playSound(0, 11);//tick
                     } else if (stateTicks % 200 == 0 && stateTicks != 0) {
                         quakeTicks = 1;
-                        timedBonus = true;
+                        quakeActive = true;
                         if (currentLayer == 2 && heroState != 15) {
                             vibrate();
                             loseLife();
@@ -3153,7 +3153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (stateTicks == 80) {
                     specialAmmo = (byte) ((levelRatings[levelNumber - 1] - levelCosts[levelNumber - 1] + lastCoins) / 2);
                     deathCount = 0;
-                    timedBonus = false;
+                    quakeActive = false;
                     showHints = true;
                     hardSaved = false;
                     normalSaved = false;
@@ -3371,13 +3371,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sequenceTicks = 0;
         airTicks = 0;
         animPhase = 0;
-        bonusRunning = false;
+        effectThrown = false;
         bounceX = 0;
         bounceY = 0;
         bounceDir = 0;
         bounceTick = 0;
         showOptions = false;
-        jumpOffset = 0;
+        aimOffset = 0;
         healthBar = 10;
 
         if (hardMode) {
@@ -3406,7 +3406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bgImages = null;
         tileImages = null;
         objectImages = null;
-        showLevelBanner = false;
+        hasWeapon = false;
         hardMode = false;
         hardSaved = false;
         normalSaved = false;
@@ -3422,8 +3422,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sequenceTicks = 0;
         airTicks = 0;
         animPhase = 0;
-        bonusRunning = false;
-        jumpOffset = 0;
+        effectThrown = false;
+        aimOffset = 0;
         currentLayer = 1;
         animTick = 0;
         recoveryTicks = 0;

@@ -137,10 +137,10 @@ public class LevelTest {
         int dead = deadWalkers();
 
         // the quake shakes the screen; in the front lane it costs a life
-        Phone.waitFor("timedBonus", 1, 15000);
+        Phone.waitFor("quakeActive", 1, 15000);
         Thread.sleep(200);
         assertTrue(Phone.count(QUAKE) > 0);
-        Phone.waitFor("timedBonus", 0, 5000);
+        Phone.waitFor("quakeActive", 0, 5000);
         Phone.press('0');
         Phone.waitFor("currentLayer", 2, 2000);
         Phone.waitFor("gameState", 14, 15000);
@@ -195,7 +195,7 @@ public class LevelTest {
             fightTo(23, -1);
             Phone.press('*');
             assertTrue(Phone.flag("itemPurchased"));
-            Phone.waitFor("timedBonus", 1, 15000);
+            Phone.waitFor("quakeActive", 1, 15000);
             Phone.press('0');
             if (level < 5) {
                 // the stats, the next level's intro, then the next level

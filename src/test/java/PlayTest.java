@@ -127,7 +127,7 @@ public class PlayTest {
         // as a walker's strikes leave it
         Phone.set("healthBar", Byte.valueOf((byte) 4));
         Phone.walkTo(7);
-        assertTrue(Phone.flag("showLevelBanner"));
+        assertTrue(Phone.flag("hasWeapon"));
         // with a tenth life the HUD is still drawn past the lives
         Phone.set("livesLeft", Byte.valueOf((byte) 9));
         Phone.walkTo(6);
@@ -147,14 +147,14 @@ public class PlayTest {
         assertTrue(Phone.flag("showOptions"));
         // 4 a frame while the key is down, and a press can span more than one frame
         Phone.press(Phone.UP);
-        int up = Phone.value("jumpOffset");
+        int up = Phone.value("aimOffset");
         assertTrue(up > 0 && up % 4 == 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        int down = Phone.value("jumpOffset");
+        int down = Phone.value("aimOffset");
         assertTrue(down <= up - 8 && down % 4 == 0);
         Phone.holdUntil('5', "heroState", 6, 1000);
-        Phone.waitFor("bonusRunning", 1, 1000);
+        Phone.waitFor("effectThrown", 1, 1000);
     }
 
     /** The first active walker in the front lane whose column is one of the given ones, or -1. */
