@@ -601,10 +601,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((!hardMode && normalSaved && !alternateMap) || (hardMode && hardSaved) || (!hardMode && alternateSaved && alternateMap)) {
                         // collectable objects come from the saved state instead
                         if (tileType != 99 && tileType != 88 && tileType != 94 && tileType != 87 && tileType != 125 && tileType != 112 && tileType != 113 && tileType != 89 && layerNum != 0 && tileType != 0) {
-                            mapData[row * 64 * 3 + col * 3 + layerNum] = tileType;
+                            mapData[row * mapCols * 3 + col * 3 + layerNum] = tileType;
                         }
                     } else if (layerNum != 0 && tileType != 0) {
-                        mapData[row * 64 * 3 + col * 3 + layerNum] = tileType;
+                        mapData[row * mapCols * 3 + col * 3 + layerNum] = tileType;
                     }
                 }
                 if (row == -2) {
@@ -989,7 +989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             levelStarted = false;
             menuCursor = 0;
             resetHeroState();
-            nextState = 3;
+            nextState = stateRun;
             stateTicks = 0;
             gameState = 7;
             playSound(10, 1);//game-over sound
@@ -1003,7 +1003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 levelScores[levelNumber - 1] = totalScore;
             }
         } else {
-            nextState = 3;
+            nextState = stateRun;
             stateTicks = 0;
             gameState = 14;
         }
@@ -1051,7 +1051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // countdown until the next quake
-        if (hardMode && gameState == 3) {
+        if (hardMode && gameState == stateRun) {
             int del = 20 - stateTicks % 200 * frameDelay / 1000;
             g.drawImage(objectImages[39], 97, 0, 20);
             g.drawImage(numberImages[0], 100, 6, 20);
@@ -1119,7 +1119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int col = firstCol - 1; col < firstCol + 8 + 1; col++) {
                 for (int row = firstRow - 1; row < firstRow + 8 + 1; row++) {
                     if (row >= 0 && col >= 0 && row < mapRows && col < mapCols) {
-                        int index = row * 64 * 3 + col * 3 + layer;
+                        int index = row * mapCols * 3 + col * 3 + layer;
                         if (mapData[index] != 0 && mapData[index] <= tileImages.length) {
                             graphics.drawImage(tileImages[mapData[index] - 1], col * 16 + cameraX, row * 16 + cameraY, 20);
                         } else if (mapData[index] > 80) {
@@ -1230,7 +1230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 if (levelStarted) {
-                                    if (nextState != 3) {
+                                    if (nextState != stateRun) {
                                         gameState = 16;
                                         pressedKeys = 0;
                                         stateTicks = 0;
@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         resetGame();
-                        if (nextState == 3) {
+                        if (nextState == stateRun) {
                             gameState = 2;
                             stateTicks = 0;
                             nextState = 8;
@@ -1648,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (stateTicks >= 2 * halfTicks) {
-                gameState = 3;
+                gameState = stateRun;
                 nextState = 11;
                 stateTicks = 0;
             }
@@ -1706,13 +1706,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final byte tileAt(int row, int col) {
         if (row < mapRows && row >= 0) {
-            return mapData[row * 64 * 3 + col * 3 + currentLayer];
+            return mapData[row * mapCols * 3 + col * 3 + currentLayer];
         }
         return 0;
     }
 
     private final byte tileRelativeToHero(int rowOffset, int colOffset) {
-        return mapData[(heroRow + rowOffset) * 64 * 3 + (heroCol + colOffset) * 3 + currentLayer];
+        return mapData[(heroRow + rowOffset) * mapCols * 3 + (heroCol + colOffset) * 3 + currentLayer];
     }
 
     private final int keyCodeToMask(int keyCode) {
@@ -1763,13 +1763,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.messageActive = false;
 
         //any key ends the demo
-        if (levelNumber == 6 && gameState == 3) {
+        if (levelNumber == 6 && gameState == stateRun) {
             levelNumber = 1;
             resetGame();
             levelStarted = false;
             gameState = 8;
             menuCursor = 0;
-            nextState = 3;
+            nextState = stateRun;
             pressedKeys = 0;
             heroImages = null;
             tileImages = null;
@@ -1957,11 +1957,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (tileRelativeToHero(-1, -1) == 82) {
                 stateTicks = 0;
-                nextState = 3;
+                nextState = stateRun;
                 gameState = 11;//level transition
             } else if (tileRelativeToHero(-1, 0) == 103) {
                 stateTicks = 0;
-                nextState = 3;
+                nextState = stateRun;
                 gameState = 11;//level transition
             }
         } else if ((keyMask & ((1 << 13) | (1 << 5))) != 0) {//move left
@@ -2022,7 +2022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (hardMode && tileRelativeToHero(-1, -2) == 103) {
                 stateTicks = 0;
-                nextState = 3;
+                nextState = stateRun;
                 gameState = 11;//level transition
             }
         } else if ((keyMask & ((1 << 14) | (1 << 4) | (1 << 3) | (1 << 2))) != 0) {//up or jump
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 byte bu = tileRelativeToHero(-1, 1);
                                 if ((bt == 94 || bt == 125) && bu != 92 && bu != 93) {
                                     if (bt == 125) {
-                                        pendingTileIndex = heroRow * 64 * 3 + (heroCol + 1) * 3 + currentLayer;
+                                        pendingTileIndex = heroRow * mapCols * 3 + (heroCol + 1) * 3 + currentLayer;
                                     }
                                     setTile(0, 1, 95);
                                 }
@@ -2263,7 +2263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 byte bu = tileRelativeToHero(-1, -1);
                                 if ((bt == 94 || bt == 125) && bu != 92 && bu != 93) {
                                     if (bt == 125) {
-                                        pendingTileIndex = heroRow * 64 * 3 + (heroCol - 1) * 3 + currentLayer;
+                                        pendingTileIndex = heroRow * mapCols * 3 + (heroCol - 1) * 3 + currentLayer;
                                     }
                                     setTile(0, -1, 95);
                                 }
@@ -2813,7 +2813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             levelStarted = false;
             gameState = 8;
             menuCursor = 0;
-            nextState = 3;
+            nextState = stateRun;
             pressedKeys = 0;
             heroImages = null;
             tileImages = null;
@@ -2851,7 +2851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (gameState) {
             case 0://pause
                 if ((pressedKeys & (1 << 11)) != 0) {
-                    gameState = 3;
+                    gameState = stateRun;
                     pressedKeys = 0;
                     nextState = 0;
                 } else if ((pressedKeys & (1 << 12)) != 0) {
@@ -2862,7 +2862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bgImages = null;
                     gameState = 8;
                     menuCursor = 1;
-                    nextState = 3;
+                    nextState = stateRun;
                     pressedKeys = 0;
                 }
                 newGraphics.setFont(titleFont);
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     assetsLoaded = true;
                     stateTicks = 0;
-                    gameState = 3;
+                    gameState = stateRun;
                     levelStarted = true;
                     nextState = 2;
                     levelStartTime = System.currentTimeMillis();
@@ -2957,7 +2957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 3://running
+            case stateRun://running
                 if (levelNumber == 6 && stateTicks % 2 == 0) {
                     scriptIndex++;
                     if (playScriptedInput()) {
@@ -2979,14 +2979,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bgImages = null;
                     gameState = 8;
                     menuCursor = 1;
-                    nextState = 3;
+                    nextState = stateRun;
                     pressedKeys = 0;
                     break;
                 }
                 if ((pressedKeys & (1 << 11)) != 0) {//LEFT SOFT KEY
                     gameState = 0;
                     pressedKeys = 0;
-                    nextState = 3;
+                    nextState = stateRun;
                     break;
                 }
                 updateScroll();
@@ -3263,7 +3263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     resetLevel();
                 } else if (loadingLevel && levelReady) {
                     nextState = 12;
-                    gameState = 3;
+                    gameState = stateRun;
                     loadingLevel = false;
                     levelReady = false;
                 }
@@ -3275,7 +3275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     resetLevel();
                 } else if (loadingLevel && levelReady) {
                     nextState = 13;
-                    gameState = 3;
+                    gameState = stateRun;
                     loadingLevel = false;
                     levelReady = false;
                 }
@@ -3299,7 +3299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (stateTicks >= 2 * halfTicks) {
                     nextState = 14;
-                    gameState = 3;
+                    gameState = stateRun;
                     stateTicks = 0;
                 }
 
@@ -3531,7 +3531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void setTile(int rowOffset, int colOffset, int index) {
-        mapData[(heroRow + rowOffset) * 64 * 3 + (heroCol + colOffset) * 3 + currentLayer] = (byte) index;
+        mapData[(heroRow + rowOffset) * mapCols * 3 + (heroCol + colOffset) * 3 + currentLayer] = (byte) index;
     }
 
     public void showMessage(String[] text) {

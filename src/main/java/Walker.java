@@ -244,8 +244,8 @@ public class Walker
           ahead = 1;
         // ahead is 1 only when facing right, so facing left uses the walker's own tile: the index
         // is tileX plus ahead times direction.
-        if (GameCanvas.mapData[((this.tileY * 64 * 3) + (this.tileX + ahead * this.direction) * 3 + GameCanvas.currentLayer)] == 0)
-          GameCanvas.mapData[((this.tileY * 64 * 3) + (this.tileX + ahead * this.direction) * 3 + GameCanvas.currentLayer)] = 88;
+        if (GameCanvas.mapData[((this.tileY * GameCanvas.mapCols * 3) + (this.tileX + ahead * this.direction) * 3 + GameCanvas.currentLayer)] == 0)
+          GameCanvas.mapData[((this.tileY * GameCanvas.mapCols * 3) + (this.tileX + ahead * this.direction) * 3 + GameCanvas.currentLayer)] = 88;
         else
         {
           GameCanvas.coinCount += 1;
@@ -450,7 +450,7 @@ public class Walker
     {
       while (step < this.probeLength)
       {
-        byte tile = GameCanvas.mapData[((this.tileY - row) * 64 * 3 + (this.tileX + step * dir) * 3 + GameCanvas.currentLayer)];
+        byte tile = GameCanvas.mapData[((this.tileY - row) * GameCanvas.mapCols * 3 + (this.tileX + step * dir) * 3 + GameCanvas.currentLayer)];
         if ((tile == 125) || (tile == 94))
         {
           step = 0;
