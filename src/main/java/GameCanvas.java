@@ -786,8 +786,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapData = new byte[4992];
         pendingTileIndex = 0;
         quakeTicks = 0;
-        byte startX[] = new byte[]{57, 57, 57, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x00003b, 0x000039, 0x000039, 0x000039};
-        byte endX[] = new byte[]{2, 2, 2, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000004, 0x000002, 0x000002, 0x000002};
+        byte startX[] = new byte[]{57, 57, 57, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 57, 57, 57};
+        byte widths[] = new byte[]{2, 2, 2, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 2};
 
         if (levelNumber > 2) {
             hasWeapon = true;
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadTileRows(new byte[]{}, new byte[]{});
                     loadLevelMap("/allObjects.cf", 1);
                 } else {
-                    loadTileRows(startX, endX);
+                    loadTileRows(startX, widths);
                     loadLevelMap("/allObjects.cf", 2);
                 }
                 break;
@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadTileRows(new byte[]{}, new byte[]{});
                     loadLevelMap("/allObjects.cf", 4);
                 } else {
-                    loadTileRows(startX, endX);
+                    loadTileRows(startX, widths);
                     loadLevelMap("/allObjects.cf", 5);
                 }
                 break;
@@ -825,7 +825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadTileRows(new byte[]{}, new byte[]{});
                     loadLevelMap("/allObjects.cf", 7);
                 } else {
-                    loadTileRows(startX, endX);
+                    loadTileRows(startX, widths);
                     loadLevelMap("/allObjects.cf", 8);
                 }
                 break;
@@ -837,7 +837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadTileRows(new byte[]{}, new byte[]{});
                     loadLevelMap("/allObjects.cf", 10);
                 } else {
-                    loadTileRows(startX, endX);
+                    loadTileRows(startX, widths);
                     loadLevelMap("/allObjects.cf", 11);
                 }
                 break;
@@ -849,7 +849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadTileRows(new byte[]{}, new byte[]{});
                     loadLevelMap("/allObjects.cf", 13);
                 } else {
-                    loadTileRows(startX, endX);
+                    loadTileRows(startX, widths);
                     loadLevelMap("/allObjects.cf", 14);
                 }
                 break;
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * reads run-length packed rows into a temporary map, then copies the
      * given column ranges (startX, width) next to each other into mapData.
      */
-    public void loadTileRows(byte[] startX, byte[] endX) {
+    public void loadTileRows(byte[] startX, byte[] widths) {
         byte[] temp = new byte[4992];
         try {
             InputStream is = GameMIDlet.instance.getClass().getResourceAsStream("/tiles.cf");
@@ -966,9 +966,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             is.close();
             int offset = 0;
-            for (int i = 0; i < endX.length; i++) {
+            for (int i = 0; i < widths.length; i++) {
                 byte startCol = startX[i];
-                byte width = endX[i];
+                byte width = widths[i];
                 for (int y = 0; y < mapRows; y++) {
                     int destIndex = y * mapCols * 3 + offset;
                     for (int z = startCol * 3; z < width * 3 + startCol * 3; z++) {
@@ -1039,7 +1039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 g.drawImage(hudImages[0], hudX, 2, 20);
                 g.drawImage(numberImages[coinCount / 10], hudX + 11, 10, 20);
-                g.drawImage(numberImages[coinCount % 10], (byte) (hudX + 7) + 11, 10, 20);
+                g.drawImage(numberImages[coinCount % 10], hudX + 7 + 11, 10, 20);
             }
         }
 
@@ -1552,15 +1552,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawOutlinedText(Graphics g, String text, int x, int y, int fg, int bg, boolean anchor, int align, boolean screenLeft) {
+    public final void drawOutlinedText(Graphics g, String text, int x, int y, int fg, int bg, boolean outlineTopRight, int anchor, boolean skipBottomLeft) {
         int anchorX = 0;
-        if (align == 20) {
+        if (anchor == 20) {
             anchorX = 0;
-        } else if (align == 18) {
+        } else if (anchor == 18) {
             anchorX = smallFont.stringWidth(text) / 2;
         }
         g.setColor(bg);
-        if (anchor) {
+        if (outlineTopRight) {
             g.drawString(text, x - 1 - anchorX, y - 1, 20);
             g.drawString(text, x + 1 - anchorX, y - 1, 20);
             g.drawString(text, x + 1 - anchorX, y, 20);
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(text, x - anchorX, y - 1, 20);
         }
 
-        if (!screenLeft) {
+        if (!skipBottomLeft) {
             g.drawString(text, x - 1 - anchorX, y, 20);
             g.drawString(text, x - 1 - anchorX, y + 1, 20);
             g.drawString(text, x - anchorX, y + 1, 20);
@@ -3490,15 +3490,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     spriteDs.write(0xFF & (x >> 8));
                     spriteDs.write(0xFF & x);
 
-                    int y = walkers[i].range;
-                    spriteDs.write(0xFF & (y >> 8));
-                    spriteDs.write(0xFF & y);
+                    int range = walkers[i].range;
+                    spriteDs.write(0xFF & (range >> 8));
+                    spriteDs.write(0xFF & range);
 
                     spriteDs.write(walkers[i].health);
 
-                    int hits = walkers[i].y;
-                    spriteDs.write(0xFF & (hits >> 8));
-                    spriteDs.write(0xFF & hits);
+                    int y = walkers[i].y;
+                    spriteDs.write(0xFF & (y >> 8));
+                    spriteDs.write(0xFF & y);
 
                     spriteDs.write(0xFF & walkers[i].layer);
                     spriteDs.write(0xFF & walkers[i].kind);
