@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte recoveryTicks;
     private byte airTicks;
     private byte landingTicks;
-    private byte hurtTicks;
+    private byte climbTicks;
     private byte attackTicks;
     private byte stunTicks;
     private byte animPhase;
@@ -232,7 +232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         jumpAssist = false;
         landingSoon = false;
         landingTicks = 0;
-        hurtTicks = 0;
+        climbTicks = 0;
         specialTicks = 0;
         attackTicks = 0;
         sequenceTicks = 0;
@@ -1866,7 +1866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawOffsetX = 0;
         }
-        if (sequenceTicks == 0 && landingTicks == 0 && hurtTicks == 0 && attackTicks == 0 && specialTicks == 0 && !effectThrown && recoveryTicks == 0 && stunTicks == 0) {
+        if (sequenceTicks == 0 && landingTicks == 0 && climbTicks == 0 && attackTicks == 0 && specialTicks == 0 && !effectThrown && recoveryTicks == 0 && stunTicks == 0) {
             if (heroState == 12) {
                 keyMask = 0;
             }
@@ -2655,26 +2655,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (heroState == 10) {
             //climbing onto a ledge
-            if (hurtTicks == 0) {
+            if (climbTicks == 0) {
                 animTick = 0;
             }
-            hurtTicks++;
-            if (hurtTicks == 4) {
+            climbTicks++;
+            if (climbTicks == 4) {
                 cameraY += 12;
                 if (facing == 4) {
                     cameraX += 12;
                 } else {
                     cameraX -= 12;
                 }
-            } else if (hurtTicks == 5) {
+            } else if (climbTicks == 5) {
                 if (facing == 4) {
                     cameraX++;
                 } else {
                     cameraX--;
                 }
-            } else if (hurtTicks == 6) {
+            } else if (climbTicks == 6) {
                 cameraY += 11;
-            } else if (hurtTicks == 7) {
+            } else if (climbTicks == 7) {
                 cameraY += 9;
                 if (facing == 4) {
                     cameraX += 3;
@@ -2682,9 +2682,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     cameraX -= 3;
                 }
             }
-            if (hurtTicks == 8) {
+            if (climbTicks == 8) {
                 heroState = 3;
-                hurtTicks = 0;
+                climbTicks = 0;
             }
         }
 
@@ -3364,7 +3364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         heroX = startX;
         scrollLeft = false;
         landingTicks = 0;
-        hurtTicks = 0;
+        climbTicks = 0;
         stunTicks = 0;
         specialTicks = 0;
         attackTicks = 0;
@@ -3416,7 +3416,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         jumpAssist = false;
         landingTicks = 0;
         stunTicks = 0;
-        hurtTicks = 0;
+        climbTicks = 0;
         specialTicks = 0;
         attackTicks = 0;
         sequenceTicks = 0;
