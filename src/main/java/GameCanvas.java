@@ -995,10 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playSound(10, 1);//game-over sound
             totalScore += coinCount * 25;
             if (levelNumber - 1 > 0) {
-                levelScores[levelNumber - 1] = totalScore;
-                for (int i = 0; i < levelNumber - 1; i++) {
-                    levelScores[levelNumber - 1] -= levelScores[i];
-                }
+                levelScores[levelNumber - 1] = levelScore();
             } else {
                 levelScores[levelNumber - 1] = totalScore;
             }
@@ -1007,6 +1004,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stateTicks = 0;
             gameState = 14;
         }
+    }
+
+    // a level's score is the total less the scores of all earlier levels
+    private static int levelScore() {
+        int score = totalScore;
+        for (int i = 0; i < levelNumber - 1; i++) {
+            score -= levelScores[i];
+        }
+        return score;
     }
 
     private void drawSkyBackground() {
@@ -2442,10 +2448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         bonusTimeLeft += 15L;
                         totalScore += bonusTimeLeft;
                         if (levelNumber > 1) {
-                            levelScores[levelNumber - 1] = totalScore;
-                            for (int i = 0; i < levelNumber - 1; i++) {
-                                levelScores[levelNumber - 1] -= levelScores[i];
-                            }
+                            levelScores[levelNumber - 1] = levelScore();
                         } else {
                             levelScores[levelNumber - 1] = totalScore;
                         }
@@ -2453,10 +2456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         stateTicks = 0;
                         totalScore += coinCount * 25;
                         if (levelNumber - 1 > 0) {
-                            levelScores[levelNumber - 1] = totalScore;
-                            for (int i = 0; i < levelNumber - 1; i++) {
-                                levelScores[levelNumber - 1] -= levelScores[i];
-                            }
+                            levelScores[levelNumber - 1] = levelScore();
                         } else {
                             levelScores[levelNumber - 1] = totalScore;
                         }
